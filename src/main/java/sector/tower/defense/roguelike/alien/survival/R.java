@@ -1,0 +1,10 @@
+package sector.tower.defense.roguelike.alien.survival;
+
+public final class R {
+
+    public static final class mipmap {
+    }
+
+    public static final class string {
+    }
+}
