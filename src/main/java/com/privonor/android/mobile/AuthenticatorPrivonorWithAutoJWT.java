@@ -108,7 +108,7 @@ final class AuthenticatorPrivonorWithAutoJWT extends IAuthenticator {
                 final Either<Error, RequestJWTIdentity> identity = createIdentity(context, method);
                 // Only a successful identity is cached. After a failure the field stays null, so
                 // the next call tries again.
-                this.identity = identity.getRightOr(null);
+                this.identity = identity.getRightOr((RequestJWTIdentity) null);
                 return identity;
             }
         }

@@ -286,7 +286,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                 canceller,
                 onCancelled,
                 threadPool);
-        var flattenedFuture = FutureUtils.flatMap(
+        final CompletableFuture<Either<BillingResult, List<Purchase>>> flattenedFuture = FutureUtils.flatMap(
                 future,
                 either -> {
                     // The catch only covers exceptions thrown while building the next future;
@@ -560,7 +560,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                 // outcome and a start error turns authentication into a failure.
                                 // Without one, the payload is returned as is.
                                 return initialized
-                                        .flatMapRight(authPayloadInit -> OptionalUtils.fold(
+                                        .flatMapRight(authPayloadInit -> OptionalUtils.<PrivonorEventManager, Either<BillingResult, Unit>>fold(
                                                         stateAuthenticated.getEventManager(),
                                                         eventManager -> eventManager
                                                                 .start(

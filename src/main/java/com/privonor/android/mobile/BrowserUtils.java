@@ -52,12 +52,12 @@ final class BrowserUtils {
      * the same future. It is reset to null only when a lookup yields an empty list.
      */
     @GuardedBy("cachedCompatibleBrowsersFutureLock")
-    private static @Nullable CompletableFuture<@NonNull List<@NonNull String>>
+    private static @Nullable CompletableFuture<List<String>>
             cachedCompatibleBrowsersFuture = null;
 
     @AnyThread
     @NonNull
-    static CompletableFuture<@NonNull List<@NonNull String>> getCustomTabsCapableBrowsersAsync(
+    static CompletableFuture<List<String>> getCustomTabsCapableBrowsersAsync(
             @NonNull Context context, @Nullable ExecutorService executorService
     ) {
         // Check and assign happen under one lock, so concurrent first calls start only one lookup.
@@ -65,7 +65,7 @@ final class BrowserUtils {
             if (cachedCompatibleBrowsersFuture == null) {
                 // A query error is logged and becomes an empty list, so this future completes
                 // normally on query failure. The empty result then clears the cache below.
-                CompletableFuture<@NonNull List<@NonNull String>> newFuture = FutureUtils
+                CompletableFuture<List<String>> newFuture = FutureUtils
                         .async(() -> queryCustomTabsCapableBrowsers(AppContext.of(context)).fold(
                                 error -> {
                                     Logger.warnD(error.withTag("BrowserUtils"));
@@ -102,7 +102,7 @@ final class BrowserUtils {
      */
     @AnyThread
     @NonNull
-    private static Either<@NonNull Error, @NonNull List<@NonNull String>> queryCustomTabsCapableBrowsers(
+    private static Either<Error, List<String>> queryCustomTabsCapableBrowsers(
             @NonNull AppContext appContext
     ) {
         try {
@@ -158,7 +158,7 @@ final class BrowserUtils {
     @NonNull
     private static final Object cachedPlainBrowsersFutureLock = new Object();
     @GuardedBy("cachedPlainBrowsersFutureLock")
-    private static @Nullable CompletableFuture<@NonNull List<@NonNull String>>
+    private static @Nullable CompletableFuture<List<String>>
             cachedPlainBrowsersFuture = null;
 
     /**
@@ -166,12 +166,12 @@ final class BrowserUtils {
      */
     @AnyThread
     @NonNull
-    public static CompletableFuture<@NonNull List<@NonNull String>> getPlainBrowsers(
+    public static CompletableFuture<List<String>> getPlainBrowsers(
             @NonNull Context context, @Nullable ExecutorService executorService
     ) {
         synchronized (cachedPlainBrowsersFutureLock) {
             if (cachedPlainBrowsersFuture == null) {
-                CompletableFuture<@NonNull List<@NonNull String>> newFuture = FutureUtils
+                CompletableFuture<List<String>> newFuture = FutureUtils
                         .async(() -> queryPlainBrowsers(AppContext.of(context)).fold(
                                 error -> {
                                     // This path logs at error level, while the Custom Tabs path
@@ -200,7 +200,7 @@ final class BrowserUtils {
 
     @AnyThread
     @NonNull
-    private static Either<@NonNull Error, @NonNull List<@NonNull String>> queryPlainBrowsers(
+    private static Either<Error, List<String>> queryPlainBrowsers(
             @NonNull AppContext appContext
     ) {
         try {
@@ -239,7 +239,7 @@ final class BrowserUtils {
 
     @AnyThread
     @NonNull
-    public static CompletableFuture<@NonNull Maybe<@NonNull String>> pickCustomTabsBrowserPackageNameAsync(
+    public static CompletableFuture<Maybe<String>> pickCustomTabsBrowserPackageNameAsync(
             @NonNull Context context, @Nullable ExecutorService executorService
     ) {
         // Takes the first capable package in package manager order. The result is empty when none

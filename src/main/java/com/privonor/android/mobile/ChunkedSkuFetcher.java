@@ -37,8 +37,8 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
     interface PerChunkFetch<V> {
 
         @NonNull
-        CompletableFuture<@NonNull Either<@NonNull Error, @NonNull Page<V>>> fetch(
-                @NonNull List<@NonNull String> chunk
+        CompletableFuture<Either<Error, Page<V>>> fetch(
+                @NonNull List<String> chunk
         );
 
     }
@@ -106,20 +106,20 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
     }
 
     @NonNull
-    private CompletableFuture<@NonNull Either<@NonNull Error, @NonNull Map<@NonNull String, @NonNull V>>> drainChunk(
-            @NonNull Set<@NonNull String> chunkRequestedSkus,
-            @NonNull List<@NonNull String> remaining,
-            @NonNull Map<@NonNull String, @NonNull V> accumulated,
+    private CompletableFuture<Either<Error, Map<String, V>>> drainChunk(
+            @NonNull Set<String> chunkRequestedSkus,
+            @NonNull List<String> remaining,
+            @NonNull Map<String, V> accumulated,
             int pageNumber
     ) {
         // Each page requests only the SKUs still unresolved, so progress is tracked by the request
         // content rather than a cursor.
-        final Supplier<CompletableFuture<@NonNull Either<@NonNull Error, @NonNull Page<V>>>> pageFetch =
+        final Supplier<CompletableFuture<Either<Error, Page<V>>>> pageFetch =
                 () -> perChunkFetch.fetch(remaining);
         // Retries cover one page and resend the same remaining list. A page that still fails
         // yields Left, and fetchChunk then reports Left for every SKU of the chunk, including SKUs
         // resolved on earlier pages.
-        final CompletableFuture<@NonNull Either<@NonNull Error, @NonNull Page<V>>> pageResult =
+        final CompletableFuture<Either<Error, Page<V>>> pageResult =
                 FutureUtils.runWithRetry(
                         pageFetch,
                         Error::isRecoverable,
@@ -187,8 +187,8 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
     }
 
     @NonNull
-    private CompletableFuture<@NonNull Map<@NonNull String, @NonNull Either<@NonNull Error, @NonNull Maybe<V>>>> fetchChunk(
-            @NonNull List<@NonNull String> chunk
+    private CompletableFuture<Map<String, Either<Error, Maybe<V>>>> fetchChunk(
+            @NonNull List<String> chunk
     ) {
         // The Set gives fast membership checks. Collectors.toMap below throws on duplicate keys,
         // but chunks are cut from a Set, so none occur.
@@ -206,8 +206,8 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
     }
 
     @NonNull
-    private CompletableFuture<@NonNull Map<@NonNull String, @NonNull Either<@NonNull Error, @NonNull Maybe<V>>>>
-    fetchChunkLogged(int index, int chunksCount, @NonNull List<@NonNull String> chunk
+    private CompletableFuture<Map<String, Either<Error, Maybe<V>>>>
+    fetchChunkLogged(int index, int chunksCount, @NonNull List<String> chunk
     ) {
         // Created only when DEBUG is allowed at start. A null stopwatch skips the completion log
         // even if the level changes later.
@@ -234,8 +234,8 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
 
     @NonNull
     @Override
-    public CompletableFuture<@NonNull Map<@NonNull String, @NonNull Either<@NonNull Error, @NonNull Maybe<V>>>>
-    fetch(@NonNull Set<@NonNull String> skus) {
+    public CompletableFuture<Map<String, Either<Error, Maybe<V>>>>
+    fetch(@NonNull Set<String> skus) {
         // Set iteration order decides which SKUs share a chunk. Each chunk holds at most
         // maxItemsPerChunk SKUs.
         final List<List<String>> chunks = ListUtils.partition(new ArrayList<>(skus), maxItemsPerChunk);

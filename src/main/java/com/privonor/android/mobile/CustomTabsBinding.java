@@ -53,7 +53,7 @@ final class CustomTabsBinding {
      * Replaced as a whole rather than mutated. Handlers compare it again after every gap in
      * locking to notice that a bind was cancelled or superseded.
      */
-    @GuardedBy
+    @GuardedBy("stateLock")
     @NonNull
     State state = State.unbound();
 

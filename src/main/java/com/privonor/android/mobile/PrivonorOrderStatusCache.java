@@ -28,7 +28,7 @@ final class PrivonorOrderStatusCache {
     /**
      * The cache entries by order id.
      */
-    @GuardedBy
+    @GuardedBy("entriesLock")
     @NonNull
     private final Map<Long, CacheEntry> entries = new HashMap<>();
 

@@ -146,7 +146,7 @@ final class PrivonorPurchaseManagerEvents
         @NonNull final PrivonorEventManager eventManager,
         @NonNull final AppContext context,
         @NonNull final JWTCache jwtCache,
-        @NonNull final Consumer<Either<Error, @NonNull List<Purchase>>> externalFreePurchaseHandler
+        @NonNull final Consumer<Either<Error, List<Purchase>>> externalFreePurchaseHandler
     )
     {
 
@@ -290,13 +290,13 @@ final class PrivonorPurchaseManagerEvents
      * The user ID is the JWT "sub" claim; a missing or empty claim yields an Error.
      */
     @NonNull
-    private Either<Error, @NonNull NonEmptyString> extractUserIdFromAuthToken(
+    private Either<Error, NonEmptyString> extractUserIdFromAuthToken(
         @NonNull final AuthToken authToken
     )
     {
 
         return authToken.getValue().decode( this.jwtCache )
-            .flatMapRight( ( final Jwt jwt ) ->
+            .flatMapRight( ( final DecodedJWT jwt ) ->
                 NonEmptyString.of( jwt.getJson().optString( "sub" ), () -> Error.of( "Couldn't extract user ID from auth token" ) )
             );
 
@@ -591,7 +591,7 @@ final class PrivonorPurchaseManagerEvents
     {
 
         @Nullable
-        final CompletableFuture<@NonNull Either<@NonNull Pair<@NonNull BillingResult, @NonNull Boolean>, @NonNull Unit>> consumeTxFuture;
+        final CompletableFuture<Either<Pair<BillingResult, Boolean>, Unit>> consumeTxFuture;
 
         synchronized( this.consumedEventsLock )
         {
@@ -612,7 +612,7 @@ final class PrivonorPurchaseManagerEvents
                 Tending to the already-running future to ascertain the done future, ensuring the
                 integrity of chaining.
                  */
-                final CompletableFuture<@NonNull Either<@NonNull BillingResult, @NonNull Unit>> pendingFuture =
+                final CompletableFuture<Either<BillingResult, Unit>> pendingFuture =
                     this.consumedEvents.pendingConsumeFuturesById.get( eventId );
 
                 // Callers arriving while the consume request is in flight complete with that
@@ -766,7 +766,7 @@ final class PrivonorPurchaseManagerEvents
     @SuppressWarnings( "OptionalUsedAsFieldOrParameterType" )
     @Override
     @NonNull
-    public CompletableFuture<Optional<Either<BillingResult, @NonNull List<Purchase>>>> completeBillingFlow(
+    public CompletableFuture<Optional<Either<BillingResult, List<Purchase>>>> completeBillingFlow(
         @NonNull final XPayments.Result result,
         @NonNull final OrderInfo orderInfo,
         @NonNull final IBundleContentResolver bundleContentResolver,
@@ -812,7 +812,7 @@ final class PrivonorPurchaseManagerEvents
         @NonNull final DecodedPurchaseToken token,
         @Nullable final AsyncRetryScheduler.RetryPolicy retryPolicy,
         @NonNull final ThreadPool threadPool,
-        @Nullable final Consumer<@NonNull StartStopWatch> onQueried
+        @Nullable final Consumer<StartStopWatch> onQueried
     )
     {
 
@@ -833,7 +833,7 @@ final class PrivonorPurchaseManagerEvents
                             ( final QueryResultInternal result ) ->
                                 OptionalUtils.fold(
                                     result.purchasesByEventId.entrySet().stream()
-                                        .filter( ( final Map.Entry<@NonNull Integer, @NonNull NonEmptyList<Purchase>> entry ) ->
+                                        .filter( ( final Map.Entry<Integer, NonEmptyList<Purchase>> entry ) ->
                                             entry.getValue().toList().stream()
                                                 .anyMatch( ( final Purchase purchase ) -> {
 
@@ -921,7 +921,7 @@ final class PrivonorPurchaseManagerEvents
         @NonNull final QueryPurchasesParams params,
         @Nullable final AsyncRetryScheduler.RetryPolicy retryPolicy,
         @NonNull final ThreadPool threadPool,
-        @Nullable final Consumer<@NonNull StartStopWatch> onQueried
+        @Nullable final Consumer<StartStopWatch> onQueried
     )
     {
 
@@ -939,7 +939,7 @@ final class PrivonorPurchaseManagerEvents
 
                             return new QueryResult(
                                 internal.purchasesByEventId.entrySet().stream()
-                                    .flatMap( ( final Map.Entry<@NonNull Integer, @NonNull NonEmptyList<Purchase>> entry ) -> {
+                                    .flatMap( ( final Map.Entry<Integer, NonEmptyList<Purchase>> entry ) -> {
                                         final int eventId = entry.getKey();
                                         if( this.consumedEvents.consumedIds.contains( eventId ) )
                                         {

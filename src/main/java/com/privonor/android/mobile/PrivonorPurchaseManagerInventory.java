@@ -255,7 +255,7 @@ import java.util.stream.Collectors;
                     }
                 )
             ).map(
-                inventoryItem -> OptionalUtils.fold(
+                inventoryItem -> OptionalUtils.<NonEmptyString, List<Purchase>>fold(
                     NonEmptyString.of(inventoryItem.getSku()),
                     sku -> {
                       // A missing quantity counts as one unit.
@@ -376,7 +376,7 @@ import java.util.stream.Collectors;
                 response.getItems().size()
             );
             final List<Purchase> purchases = response.getItems().stream().map(
-                item -> NonEmptyString.of2(item.getSku()).fold(
+                item -> NonEmptyString.of2(item.getSku()).<List<Purchase>>fold(
                     sku -> {
                       final long longAmount = item.getAmount();
                       // Zero and negative balances produce no purchase.

@@ -278,7 +278,7 @@ public final class ProductDetails
                                         .map(amount -> BigDecimalUtils.toMicros(amount).toPlainString())
                                         .orElse(null))
                                     // The offer id token is a hash over all fields of the item
-                                    .put("offerIdToken", Optional.of(new ArrayList<>(8))
+                                    .put("offerIdToken", Optional.of(new ArrayList<Integer>(8))
                                         .map(v ->
                                         {
                                             // The token is the List.hashCode of v, and that value

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  */
 @AnyThread
 final class ProductDetailsMemo {
-  @GuardedBy
+  @GuardedBy("memoLock")
   @NonNull
   private final Map<FetchedVirtualItem, ProductDetails> memo = new WeakHashMap<>();
 

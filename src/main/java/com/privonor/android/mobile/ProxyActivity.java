@@ -75,6 +75,12 @@ public final class ProxyActivity extends AppCompatActivity {
         RequestManager.getInstance().startActivity(activity, listener);
     }
 
+    public static void close(Activity activity) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         final Result result = new Result(requestCode, resultCode, data);

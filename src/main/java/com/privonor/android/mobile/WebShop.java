@@ -83,7 +83,7 @@ public final class WebShop {
         @NonNull PurchaseCountry purchaseCountry
     ) {
         // The current device locale is captured at call time, not at strategy-build time.
-        return purchaseCountry.fold(
+        return purchaseCountry.<Optional<LocaleInfo>>fold(
             Optional::empty,
             () -> Optional.of(LocaleInfo.getDefault()),
             customCountry -> Optional.of(customCountry.getLocaleInfo())

@@ -160,7 +160,7 @@ final class WebUtils {
     static CompletableFuture<Either<Error, Optional<QueryResult>>> openUrlInternal(@NonNull final Context context, @NonNull String url, @Nullable List<QueryParam> queryParams) {
         final CompletableFuture<Either<Error, Optional<QueryResult>>> future = new CompletableFuture<>();
         // The whole chain runs on the main thread, because ProxyActivity.open needs an activity.
-        MainThreadScheduler.schedule(() -> Either.right(context)
+        MainThreadScheduler.schedule(() -> Either.<Error, Context>right(context)
                 .flatMapRight(context_ -> Either.ofNullable(context_ instanceof Activity ? (Activity) context_ : null, () -> Error.of("The supplied context is not an activity")))
                 .flatMapRight(activity -> buildUri(url, queryParams).mapRight(uri -> Pair.create(activity, uri)))
                 .voidFold(
