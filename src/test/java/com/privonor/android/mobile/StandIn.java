@@ -1,0 +1,61 @@
+package com.privonor.android.mobile;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server and points the SDK at it: every REST call is rewritten to the server, keeping the original
+ * host in {@code X-Original-Host}; {@link #payments()} moves the Pay Station page domain there too.
+ */
+final class StandIn {
+    @NonNull final StandInServer server;
+
+    private StandIn(@NonNull final StandInServer server) {
+        this.server = server;
+    }
+
+    @NonNull
+    static StandIn start() throws IOException {
+        final StandInServer server = StandInServer.start();
+        final int port = server.getPort();
+        Server.setHttpClientOverride(new OkHttpClient.Builder()
+                .addInterceptor(chain -> {
+                    final Request request = chain.request();
+                    final HttpUrl local = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
+                    return chain.proceed(request.newBuilder()
+                            .url(local)
+                            .header("X-Original-Host", request.url().host())
+                            .build());
+                })
+                .build());
+        return new StandIn(server);
+    }
+
+    /** Payments settings whose Pay Station page domains (production and sandbox) are the server's address. */
+    @NonNull
+    ConfigWithoutIntegration.Payments payments() {
+        final String domain = server.getAddress();
+        return ConfigWithoutIntegration.Payments.getDefault()
+                .withDomainOverrideConfig(ConfigWithoutIntegration.Payments.DomainOverrideConfig.getDefault()
+                        .withProductionDomain(domain)
+                        .withSandboxDomain(domain));
+    }
+
+    /** Clears the server's state (the id counters continue). */
+    void reset() {
+        server.reset();
+    }
+
+    /** Restores the SDK's default HTTP client and stops the server. */
+    void stop() {
+        Server.setHttpClientOverride(null);
+        server.stop();
+    }
+}
