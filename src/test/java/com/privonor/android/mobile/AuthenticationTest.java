@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +32,17 @@ public class AuthenticationTest {
     private static final OAuth2ClientId CLIENT = OAuth2ClientId.parse(42).getRight();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        standIn = StandIn.start();
         XLogin.setTokenData(null, null, 0);
     }
 
     @After
     public void tearDown() {
         XLogin.setTokenData(null, null, 0);
-        standIn.stop();
     }
 
     /** The outcome of one getAuthenticationToken call. */

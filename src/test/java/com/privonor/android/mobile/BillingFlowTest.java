@@ -26,6 +26,7 @@ import com.privonor.android.payments.ui.ActivityPayStation;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /** J6 buy a catalogue item, J7 pay with a payment token, J8 return from the payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingFlowTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private final PayFlow.Updates updates = new PayFlow.Updates();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private BillingClient client;
@@ -51,7 +53,6 @@ public class BillingFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = StandIn.start();
         final ConfigWithoutIntegration.Payments payments = standIn.payments().withEventListeners(
             ConfigWithoutIntegration.Payments.EventListeners.getDefault()
                 .withLoadedListener(() -> events.add("loaded"))
@@ -68,7 +69,6 @@ public class BillingFlowTest {
     @After
     public void tearDown() {
         client.endConnection();
-        standIn.stop();
     }
 
     static Config autoJwtConfig(@NonNull final ConfigWithoutIntegration.Payments payments) {

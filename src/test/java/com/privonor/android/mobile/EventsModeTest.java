@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,9 @@ import okhttp3.Response;
 /** J11 events mode: restore and consume through the event feed, custom events to the app's listener. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsModeTest {
-    private StandIn standIn;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private final List<PrivonorEvent> offered = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
 
     static BillingClient client(final List<PrivonorEvent> offered) {
         return client(offered, false, (r, p) -> {});

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertThrows;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class InventoryPurchasesTest {
     static final String SUB = "user-42";
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** A JWT whose payload names {@link #SUB}; the SDK and the stand-in read it without a signature check. */
     static JWT jwt() {

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** The outcome of one product details query. */
     static final class Answer {

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ public class SocialLoginTest {
     private static final LoginUuid LOGIN_UUID = LoginUuid.parse("0b6e4c3a-2f1d-4e5a-9c7b-1a2b3c4d5e6f").getRight();
     private static final OAuth2ClientId CLIENT_ID = OAuth2ClientId.parse(42).getRight();
 
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private static Either<Error, LoginInfo> login(final String token, final LoginUuid loginUuid) {
         final AtomicReference<Either<Error, LoginInfo>> result = new AtomicReference<>();

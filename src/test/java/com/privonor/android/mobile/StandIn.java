@@ -8,22 +8,20 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import org.junit.rules.ExternalResource;
+
 import standin.StandInServer;
 
 /**
- * Starts the stand-in server and points the SDK at it: every REST call is rewritten to the server, keeping the original
- * host in {@code X-Original-Host}; {@link #payments()} moves the Pay Station page domain there too.
+ * A test rule: starts the stand-in server and points the SDK at it; every REST call is rewritten to the server,
+ * keeping the original host in {@code X-Original-Host}; {@link #payments()} moves the Pay Station page domain there.
  */
-final class StandIn {
-    @NonNull final StandInServer server;
+final class StandIn extends ExternalResource {
+    StandInServer server;
 
-    private StandIn(@NonNull final StandInServer server) {
-        this.server = server;
-    }
-
-    @NonNull
-    static StandIn start() throws IOException {
-        final StandInServer server = StandInServer.start();
+    @Override
+    protected void before() throws IOException {
+        server = StandInServer.start();
         final int port = server.getPort();
         Server.setHttpClientOverride(new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
@@ -35,7 +33,6 @@ final class StandIn {
                             .build());
                 })
                 .build());
-        return new StandIn(server);
     }
 
     /** Payments settings whose Pay Station page domains (production and sandbox) are the server's address. */
@@ -48,13 +45,9 @@ final class StandIn {
                         .withSandboxDomain(domain));
     }
 
-    /** Clears the server's state (the id counters continue). */
-    void reset() {
-        server.reset();
-    }
-
     /** Restores the SDK's default HTTP client and stops the server. */
-    void stop() {
+    @Override
+    protected void after() {
         Server.setHttpClientOverride(null);
         server.stop();
     }

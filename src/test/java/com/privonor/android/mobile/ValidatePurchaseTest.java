@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import java.util.List;
 /** J12 validate a purchase against its order's status. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidatePurchaseTest {
-    private StandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private static InventoryPurchasesTest.Answer<String> validate(final BillingClient client, final String token) {
         final InventoryPurchasesTest.Answer<String> answer = new InventoryPurchasesTest.Answer<>();
