@@ -80,7 +80,11 @@ public class AuthenticationTest {
     }
 
     static BillingClient connected(final Context context, final Config config) {
-        final BillingClient client = BillingClient.newBuilder(context).setListener((r, p) -> {}).setConfig(config).build();
+        return connected(context, config, (r, p) -> {});
+    }
+
+    static BillingClient connected(final Context context, final Config config, final PurchasesUpdatedListener listener) {
+        final BillingClient client = BillingClient.newBuilder(context).setListener(listener).setConfig(config).build();
         final AtomicReference<BillingResult> setup = new AtomicReference<>();
         client.startConnection(setup::set);
         assertEquals(BillingClient.BillingResponseCode.OK, Await.value(setup).getResponseCode());

@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J6 buy a catalogue item, J7 pay with a payment token, J8 return from the payment page. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +57,7 @@ public class BillingFlowTest {
                 .withLoadedListener(() -> events.add("loaded"))
                 .withCompletedListener(() -> events.add("completed"))
                 .withCancelledListener(() -> events.add("cancelled")));
-        client = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener(updates)
-            .setConfig(autoJwtConfig(payments)).build();
-        final AtomicReference<BillingResult> connected = new AtomicReference<>();
-        client.startConnection(connected::set);
-        assertEquals(BillingClient.BillingResponseCode.OK, Await.value(connected).getResponseCode());
+        client = AuthenticationTest.connected(RuntimeEnvironment.getApplication(), autoJwtConfig(payments), updates);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -40,15 +40,8 @@ public class InventoryPurchasesTest {
 
     static BillingClient connected(final ConfigWithoutIntegration.Common common, final Config.Integration integration,
                                    final PurchasesUpdatedListener listener) {
-        final BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication())
-                .setListener(listener)
-                .setConfig(new Config(common, integration, ConfigWithoutIntegration.Payments.getDefault(),
-                        ConfigWithoutIntegration.Analytics.getDefault()))
-                .build();
-        final AtomicReference<BillingResult> setup = new AtomicReference<>();
-        client.startConnection(setup::set);
-        assertEquals(BillingClient.BillingResponseCode.OK, Await.value(setup).getResponseCode());
-        return client;
+        return AuthenticationTest.connected(RuntimeEnvironment.getApplication(), new Config(common, integration,
+                ConfigWithoutIntegration.Payments.getDefault(), ConfigWithoutIntegration.Analytics.getDefault()), listener);
     }
 
     private static BillingClient client(final boolean collapse) {
