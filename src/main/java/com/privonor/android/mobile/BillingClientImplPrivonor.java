@@ -57,6 +57,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
     @NonNull final ThreadPool threadPool;
     @NonNull private final FocusMonitor focusMonitor;
     @NonNull private final ProductDetailsMemo productDetailsMemo = new ProductDetailsMemo();
+    // The product type of the pending purchases query, read and written under the instance lock
+    @Nullable private String purchasesQueryProductType;
 
     /**
      * The application context is cast to Application for FocusMonitor; an application context that
@@ -358,7 +360,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
     /**
      * Returns the auth future for the current connection. From Connected it starts authentication
      * and moves to Authenticated at once, holding the pending future. From Authenticated with a
-     * finished future it re-authenticates, chained on the previous result. With a future still
+     * finished future it re-authenticates, or signs in again after a failure. With a future still
      * running it hands back that same future. Any other state yields a wrong-state result. The
      * whole decision runs under the instance lock, so callers racing here share a single
      * authentication.
@@ -507,15 +509,21 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                 var stateAuthenticated = (BillingConnectionStatePrivonor.IAuthenticated) state;
                 Logger.debug("Already authenticated, re-using current state (or re-authenticating if needed)");
                 var statusFuture = stateAuthenticated.getAuthFuture();
-                // Re-authentication is chained on the finished future, so a previous failure
-                // passes through unchanged and only a previous success calls reauthenticate.
+                // Re-authentication is chained on the finished future: a previous success calls
+                // reauthenticate, a previous failure signs in again from scratch.
                 if (statusFuture.isDone())
                 {
                     stateOrFuture = Either.right(
-                            stateAuthenticated.withAuthFutureI(FutureUtils.flatMapRight(
+                            stateAuthenticated.withAuthFutureI(FutureUtils.flatMap(
                                     statusFuture,
-                                    previousAuthValue -> FutureUtils.runWithRetry(
-                                            () -> previousAuthValue.authenticatorWithToken.reauthenticate(getContext(), threadPool),
+                                    previousAuth -> FutureUtils.runWithRetry(
+                                            () -> previousAuth.fold(
+                                                    previousError -> AuthenticatorFactory.authenticate(
+                                                            authentication,
+                                                            getContext(),
+                                                            threadPool,
+                                                            stateAuthenticated.getJWTCache()),
+                                                    previousAuthValue -> previousAuthValue.authenticatorWithToken.reauthenticate(getContext(), threadPool)),
                                             authRp,
                                             threadPool.getExecutorService()),
                                     threadPool.getExecutorService())));
@@ -1777,11 +1785,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                             connectionStateInternal.ifNotClosed(() -> Logger.errorD(billingResult));
                             return FutureUtils.completedAsLeft(billingResult.toBillingResult());
                         }
-                        // Use the same future, so that only one actual fetch is done
+                        // Use the same future for the same product type, so that only one actual fetch is done
                         var authenticated = (BillingConnectionStatePrivonor.IAuthenticated) connectionStateInternal;
                         var purchases = OptionalUtils
                                 .fold(
-                                        authenticated.getPurchasesQueryFuture(),
+                                        authenticated.getPurchasesQueryFuture().filter(pending -> params.getProductType().equals(purchasesQueryProductType)),
                                         existingFuture -> {
                                             Logger.debug("Found a pending purchases fetch request, waiting on it..");
 
@@ -1803,6 +1811,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                             // been written, even if the fetch has already
                                             // finished.
                                             setBillingConnectionState(authenticated.withPurchasesQueryFutureI(queryPurchaseFuture));
+                                            purchasesQueryProductType = params.getProductType();
 
                                             // Scheduling a removal of that future, get rid of it once it's done;
                                             // we don't care if it's successful or not
@@ -1940,7 +1949,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                             });
                         });
             });
-        }, threadPool.getExecutorService());
+        });
 
         synchronized (BillingClientImplPrivonor.this)
         {

@@ -223,6 +223,21 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void failedRenewalDoesNotStick() throws Exception {
+        standIn.server.updateSettings(0L, null, null);
+        final BillingClient client = connected(context, Config.Integration.Privonor.Authentication.forSocial(
+                PROJECT, LOGIN, LoginUtils.SocialProvider.TWITCH, "twitch-access-token"));
+        assertEquals(BillingClient.BillingResponseCode.OK, token(client).code());
+        // The expired token's renewal is refused: that caller gets the error, the next call signs in again.
+        standIn.refuseRequests = true;
+        assertEquals(6, token(client).code());
+        standIn.refuseRequests = false;
+        assertEquals(BillingClient.BillingResponseCode.OK, token(client).code());
+        assertEquals(2, requests("/api/social/twitch/login_with_token").length());
+        client.endConnection();
+    }
+
+    @Test
     public void socialWithOAuth2SignsInAndResolvesExpiry() throws Exception {
         standIn.server.updateSettings(0L, null, null);
         final BillingClient client = connected(context, Config.Integration.Privonor.Authentication.forSocial(

@@ -3,13 +3,10 @@ package com.privonor.android.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,11 +48,8 @@ public class BillingClientLifecycleTest {
         client.endConnection();
         assertEquals(BillingClient.ConnectionState.CLOSED, client.getConnectionState());
         assertFalse(client.isReady());
-        // Closed is final: the pool is shut down, so a new startConnection never answers.
-        final AtomicReference<BillingResult> again = new AtomicReference<>();
-        client.startConnection(again::set);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(again.get());
+        // Closed is final: a new startConnection answers SERVICE_DISCONNECTED.
+        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, connect(client).getResponseCode());
         assertEquals(BillingClient.ConnectionState.CLOSED, client.getConnectionState());
     }
 

@@ -124,6 +124,24 @@ public class InventoryPurchasesTest {
     }
 
     @Test
+    public void restoresItemsAndBalancesAtOnce() throws Exception {
+        seed();
+        final BillingClient client = client(false);
+        final Answer<List<Purchase>> items = new Answer<>();
+        final Answer<List<Purchase>> currency = new Answer<>();
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                items::set);
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.VIRTUAL_CURRENCY).build(), currency::set);
+        items.await();
+        currency.await();
+        assertEquals(List.of("health_potionx1", "health_potionx1", "health_potionx1", "crystal_swordx1", "xp_boosterx150"),
+                skuAndQty(items.payload));
+        assertEquals(List.of("crystalsx500"), skuAndQty(currency.payload));
+        client.endConnection();
+    }
+
+    @Test
     public void collapsesMultiUnitItemsWhenConfigured() throws Exception {
         seed();
         final BillingClient client = client(true);

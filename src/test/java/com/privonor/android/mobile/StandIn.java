@@ -5,8 +5,12 @@ import androidx.annotation.NonNull;
 import java.io.IOException;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.rules.ExternalResource;
 
@@ -18,6 +22,8 @@ import standin.StandInServer;
  */
 final class StandIn extends ExternalResource {
     StandInServer server;
+    /** While set, every SDK request is refused with 403 before it reaches the server. */
+    volatile boolean refuseRequests;
 
     @Override
     protected void before() throws IOException {
@@ -26,6 +32,12 @@ final class StandIn extends ExternalResource {
         Server.setHttpClientOverride(new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     final Request request = chain.request();
+                    if (refuseRequests) {
+                        return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(403).message("Forbidden")
+                                .body(ResponseBody.create("{\"error\":{\"code\":\"403\",\"description\":\"refused\"}}",
+                                        MediaType.get("application/json")))
+                                .build();
+                    }
                     final HttpUrl local = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
                     return chain.proceed(request.newBuilder()
                             .url(local)
