@@ -107,11 +107,10 @@ final class AsyncRetryScheduler {
         // runAsync with no executor uses ForkJoinPool.commonPool(), so the worker factory runs off
         // the caller's thread.
         CompletableFuture.runAsync(() -> {
-            // A cancellation seen after scheduling but before start is reported as the default
-            // Terminated, not Cancelled. toBillingResult then gives code 6 rather than
-            // USER_CANCELED.
+            // A cancellation seen after scheduling but before start is reported as Cancelled,
+            // like one seen before scheduling.
             if (finalCanceller.isCancelled()) {
-                FutureUtils.completeAsLeft(destinationFuture, Failure.Terminated.getDefault());
+                FutureUtils.completeAsLeft(destinationFuture, Failure.Cancelled.InstanceHolder.getInstance());
                 return;
             }
 
@@ -410,10 +409,10 @@ final class AsyncRetryScheduler {
                     randomExtraDelayInSecs = MiscUtils.randomInclusive(maxRandomExtraDelayInSecs);
                 }
 
-                // The max delay is only used directly when the combined limit
-                //  |maxDelayInSecs + randomExtraDelayInSecs| is positive.
+                // The max delay is only used directly when it is set (a missing one is -1) and
+                //  the combined limit |maxDelayInSecs + randomExtraDelayInSecs| is positive.
                 boolean isNextDelayExceedLimit = false;
-                if (maxDelayInSecs + randomExtraDelayInSecs > 0.0f) {
+                if (maxDelayInSecs >= 0.0f && maxDelayInSecs + randomExtraDelayInSecs > 0.0f) {
                     isNextDelayExceedLimit = nextDelayInSecs >= maxDelayInSecs;
                 }
 
@@ -430,7 +429,7 @@ final class AsyncRetryScheduler {
                         maxRandomExtraDelayInSecs,
                         maxNumAttempts,
                         nextTriesCount,
-                        (float) Math.min(newDelay, maxDelayInSecs),
+                        (float) (maxDelayInSecs >= 0.0f ? Math.min(newDelay, maxDelayInSecs) : newDelay),
                         getOnExhausted()
                 );
 

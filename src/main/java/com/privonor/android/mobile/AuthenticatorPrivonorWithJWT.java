@@ -15,7 +15,7 @@ import java.util.concurrent.CompletableFuture;
 final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
 
     @NonNull private JWT currentJWT;
-    @Nullable private JWT queuedJWT = null;
+    @Nullable private volatile JWT queuedJWT = null;
 
     private final Object stateLock = new Object();
 

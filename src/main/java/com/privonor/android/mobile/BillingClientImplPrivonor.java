@@ -208,6 +208,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                                         || invoice.getStatus().isFinishedStatus())
                                                 .findFirst(),
                                         () -> {
+                                            // No invoice carries the expected ID yet, so there is no status to track
+                                            if (candidates.isEmpty())
+                                            {
+                                                return Optional.empty();
+                                            }
                                             // None of the invoices is final yet, track how many times the same status was seen in a row
                                             var lastInvoiceStatus = candidates.get(candidates.size() - 1).getStatus();
                                             var lastStatusInfo = lastStatusAndCountRef.get();
@@ -1920,8 +1925,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                             {
                                                 // The Connected state is committed only if the
                                                 // client is still Connecting; an endConnection in
-                                                // the meantime leaves Closed in place and the
-                                                // listener is not called.
+                                                // the meantime leaves Closed in place, the new
+                                                // state's JWT cache is shut down and the listener
+                                                // is not called.
                                                 if (getBillingConnectionStateInternal().isConnecting())
                                                 {
                                                     setBillingConnectionState(initedState);
@@ -1939,6 +1945,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                                 }
                                                 else
                                                 {
+                                                    initedState.getJWTCache().shutdown();
                                                     Logger.warn(BillingResult.forWrongState(
                                                             "StartConnection",
                                                             BillingConnectionStatePrivonor.Connecting.getStaticName(),

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.GuardedBy;
@@ -204,13 +205,14 @@ final class BrowserUtils {
             @NonNull AppContext appContext
     ) {
         try {
-            // An https link in the BROWSABLE category matches apps that open web links. Flags 0
-            // does not restrict results to activities with CATEGORY_DEFAULT.
+            // An https link in the BROWSABLE category matches apps that open web links. From
+            // Android 6 MATCH_ALL is needed, or a default browser hides the others.
             final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
 
             final List<ResolveInfo> resolveInfos =
-                    appContext.get().getPackageManager().queryIntentActivities(browserIntent, 0);
+                    appContext.get().getPackageManager().queryIntentActivities(browserIntent,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
 
             final ArrayList<String> browserPackageNames = new ArrayList<>(resolveInfos.size());
 
@@ -224,8 +226,10 @@ final class BrowserUtils {
                     continue;
                 }
 
-                // A package with several matching activities is added once per activity.
-                browserPackageNames.add(p);
+                // A package with several matching activities is added once.
+                if (!browserPackageNames.contains(p)) {
+                    browserPackageNames.add(p);
+                }
             }
 
             // Minimizing memory waste.

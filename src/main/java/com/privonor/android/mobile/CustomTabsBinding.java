@@ -88,6 +88,15 @@ final class CustomTabsBinding {
             public void onNavigationEvent(int navigationEvent, @Nullable Bundle extras) {
                 Logger.debug("[CustomTabsBinding] Navigation event: %s",
                         navigationEventName(navigationEvent));
+                // The event goes to the listeners of the current bind, if one is active.
+                final List<INavigationEventListener> listeners;
+                synchronized (stateLock) {
+                    listeners = state instanceof State.IActive
+                            ? ((State.IActive) state).getBindParams().getNavigationEventListeners()
+                            : Collections.emptyList();
+                }
+                CustomTabsNavigationEvent.fromCustomTabsCallbackEvent(navigationEvent, extras)
+                        .ifSome(event -> listeners.forEach(listener -> listener.onNavigationEvent(event)));
             }
         };
         this.appContext = appContext;
@@ -349,12 +358,15 @@ final class CustomTabsBinding {
         FutureUtils.voidAsync(() -> {
             Runnable callback = null;
             CompletableFuture<Either<Error, BoundProvider>> future;
+            final boolean withProvider;
 
             synchronized (stateLock) {
                 // Switch to the "unbound" state if the current one is active
                 if (!(state instanceof State.IActive))
                     return;
                 future = ((State.IActive) state).getFuture();
+                // A state with a provider has bound the service connection, or tried to.
+                withProvider = state instanceof State.IWithProvider;
                 state = State.unbound();
 
                 // When Connected, the future already holds a BoundProvider. Unbinding then just
@@ -370,6 +382,15 @@ final class CustomTabsBinding {
                     };
                 } else {
                     Logger.debug("[CustomTabsBinding] Unbound");
+                }
+            }
+
+            if (withProvider) {
+                try {
+                    appContext.get().unbindService(connection);
+                } catch (Exception e) {
+                    // Thrown when the last bind attempt failed, so nothing is bound.
+                    Logger.debug("[CustomTabsBinding] No service binding to release (%s)", e);
                 }
             }
 

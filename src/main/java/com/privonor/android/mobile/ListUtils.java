@@ -305,8 +305,7 @@ final class ListUtils {
     @NonNull
     public static String reduceToString(@NonNull final List<String> list, @NonNull final String separator) {
         // Example: [a, b, c] gives "a,b,c", and an empty list gives an empty string.
-        return list.stream().reduce("",
-                (acc, e) -> acc.isEmpty() ? e : (acc + separator + e));
+        return String.join(separator, list);
     }
 
     /**
@@ -336,11 +335,7 @@ final class ListUtils {
     public static <T> String reduceToString(@NonNull final List<? extends T> list,
                                             @NonNull final Function<T, String> mapping,
                                             @NonNull final String separator) {
-        // Null elements are skipped without adding a separator. The combiner joins partial results
-        // only for parallel streams.
-        return list.stream().reduce("",
-                (acc, e) -> e != null ? (acc.isEmpty() ? mapping.apply(e)
-                        : acc + separator + mapping.apply(e)) : acc,
-                (acc1, acc2) -> acc1.isEmpty() ? acc2 : acc1 + separator + acc2);
+        // Null elements are skipped without adding a separator.
+        return list.stream().filter(e -> e != null).map(mapping).collect(Collectors.joining(separator));
     }
 }

@@ -196,9 +196,7 @@ public final class LoginPrivonorWidget {
                         .toEpochSecs();
 
                     Logger.debug(
-                        "[RefreshToken] Updating token data (token=%s refreshToken=%s expiryTime=%d)",
-                        token,
-                        refreshToken,
+                        "[RefreshToken] Updating token data (expiryTime=%d)",
                         expiryTime
                     );
                     XLogin.setTokenData(

@@ -94,7 +94,8 @@ public final class PaymentRedirectActivity extends Activity {
 
         // If invoice ID is not retrieved or is not present in the seen ones, forward the redirect event
         if (doForwardRedirect) {
-            final String invoiceId = uri.getQueryParameter("invoice_id");
+            // An opaque URI has no query parameters, so it counts as a redirect without invoice_id.
+            final String invoiceId = uri.isHierarchical() ? uri.getQueryParameter("invoice_id") : null;
             // Set.add returns false for an ID already seen. Redirects without invoice_id are
             // always forwarded.
             if (invoiceId == null || forwardedInvoiceIds.add(invoiceId)) {

@@ -257,24 +257,26 @@ public final class ProductDetails
                     {
                         try
                         {
-                            // formattedPrice becomes "n/a" when the undiscounted amount or the
-                            // currency is missing, or when the formatter returns nothing. Micro
-                            // amounts are written with toPlainString, so a value such as 1E+7
-                            // appears as "10000000" rather than in exponent notation.
+                            // formattedPrice and priceAmountMicros give the current (discounted)
+                            // amount and fullPriceMicros the undiscounted one. formattedPrice
+                            // becomes "n/a" when the amount or the currency is missing, or when
+                            // the formatter returns nothing. Micro amounts are written with
+                            // toPlainString, so a value such as 1E+7 appears as "10000000" rather
+                            // than in exponent notation.
                             return Optional.of(
                                 new JSONObject()
-                                    .put("formattedPrice", price.getAmountWithoutDiscount()
+                                    .put("formattedPrice", price.getAmount()
                                         .toOptional()
                                         .flatMap(amount -> price.getCurrency()
                                             .toOptional()
                                             .flatMap(currency ->
                                                 CurrencyFormatter.format(amount, currency, locale)))
                                         .orElse("n/a"))
-                                    .put("priceAmountMicros", price.getAmountWithoutDiscount()
+                                    .put("priceAmountMicros", price.getAmount()
                                         .map(amount -> BigDecimalUtils.toMicros(amount).toPlainString())
                                         .orElse(null))
                                     .put("priceCurrencyCode", price.getCurrency().orElse(null))
-                                    .put("fullPriceMicros", price.getAmount()
+                                    .put("fullPriceMicros", price.getAmountWithoutDiscount()
                                         .map(amount -> BigDecimalUtils.toMicros(amount).toPlainString())
                                         .orElse(null))
                                     // The offer id token is a hash over all fields of the item

@@ -413,12 +413,18 @@ final class Server {
                             .addHeader("Authorization", "Bearer " + authToken.getValue())
                             .build(),
                     tag,
-                    // An absent `events` field is not an error, just an empty array:
+                    // An error status is an error; an absent `events` field is not, just an
+                    // empty array:
                     (response, json) -> {
+                        if (response.code() != 200) {
+                            return Either.left(parseErrorResponse(json, "Failed to query events", response.code()));
+                        }
                         try {
                             return Either.right(json.getJSONArray("events"));
                         } catch (final Exception e) {
-                            return Either.right(new JSONArray());
+                            return json.has("events")
+                                    ? Either.left(Error.of(e, "Failed to parse the events"))
+                                    : Either.right(new JSONArray());
                         }
                     },
                     executor);

@@ -167,6 +167,13 @@ public class BillingFlowTest {
     }
 
     @Test
+    public void backoffWithoutMaxIntervalKeepsGrowing() {
+        final AsyncRetryScheduler.IRetryAttempt second = AsyncRetryScheduler.RetryPolicy
+            .fromProfile(RetryProfile.forBackoff(500L, null, null, 3)).tryAgain().get().tryAgain().get();
+        assertEquals(0.5f * (float) Math.E, second.getTimeoutInSecs(), 0.001f);
+    }
+
+    @Test
     public void payWithTokenMadeElsewhere() throws Exception {
         final JSONObject made = standIn.server.createPaymentToken("backend-user", "crystal_sword", 1, null);
         assertEquals(BillingClient.BillingResponseCode.OK,
@@ -175,6 +182,8 @@ public class BillingFlowTest {
         assertEquals(made.getString("token"), flow.payStationIntent.getStringExtra(ActivityPayStation.EXTRA_ACCESS_TOKEN));
         final JSONObject paid = standIn.server.payOrder(made.getLong("order_id"));
         assertFalse(paid.getString("redirect_url").contains("__xrn"));
+        // An opaque redirect carries no invoice_id and is forwarded as it is.
+        assertEquals("privonor:paid", redirect(host, "privonor:paid").getDataString());
         flow.close(redirect(host, paid.getString("redirect_url")));
         Await.until(() -> events.contains("completed"));
         assertNull(updates.result.get());

@@ -100,6 +100,11 @@ public class EventsModeTest {
         assertNull(again.payload);
         // The payment event was claimed by the purchase manager, never offered to the app.
         assertEquals(List.of(), offered);
+        // A refused events query is an error, not an empty feed.
+        standIn.refuseRequests = true;
+        final InventoryPurchasesTest.Answer<List<Purchase>> refused = InventoryPurchasesTest.query(client, BillingClient.ProductType.INAPP);
+        assertEquals(6, refused.result.get().getResponseCode());
+        assertNull(refused.payload);
         client.endConnection();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -112,8 +114,13 @@ public class LoginWidgetTest {
         final LoginInfo first = Await.value(started).getRight();
 
         final AtomicReference<Either<Error, LoginInfo>> refreshed = new AtomicReference<>();
+        Logger.init(LogLevel.DEBUG);
+        ShadowLog.clear();
         LoginPrivonorWidget.refreshToken(first, host, ARGS, false, refreshed::set);
         final LoginInfo second = Await.value(refreshed).getRight();
+        // Even debug logging writes no token.
+        final String token = first.getToken().getValue().toString();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
         assertNotEquals(first.getToken().getValue().toString(), second.getToken().getValue().toString());
         assertNotEquals(first.getRefreshToken().get().getValue().toString(), second.getRefreshToken().get().getValue().toString());
         assertEquals("bob", StandInServer.subOf(second.getToken().getValue().toString()));

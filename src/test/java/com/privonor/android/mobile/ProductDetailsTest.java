@@ -75,6 +75,12 @@ public class ProductDetailsTest {
         assertEquals("USD", answer.products.get(0).getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
         assertEquals("Health Potion", answer.products.get(1).getName());
         assertEquals("$0.99", answer.products.get(1).getOneTimePurchaseOfferDetails().getFormattedPrice());
+        // A discounted item offers its current price, with the undiscounted one as the full price.
+        final ProductDetails.OneTimePurchaseOfferDetails discounted =
+                query(client, BillingClient.ProductType.INAPP, "xp_booster").products.get(0).getOneTimePurchaseOfferDetails();
+        assertEquals("$1.49", discounted.getFormattedPrice());
+        assertEquals(1_490_000L, discounted.getPriceAmountMicros());
+        assertEquals(1_990_000L, discounted.getFullPriceAmountMicros());
 
         final Answer unknown = query(client, BillingClient.ProductType.INAPP, "no_such_item");
         assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, unknown.result.getResponseCode());
