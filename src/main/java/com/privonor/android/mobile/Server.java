@@ -413,12 +413,8 @@ final class Server {
                             .addHeader("Authorization", "Bearer " + authToken.getValue())
                             .build(),
                     tag,
-                    // An error status is an error; an absent `events` field is not, just an
-                    // empty array:
-                    (response, json) -> {
-                        if (response.code() != 200) {
-                            return Either.left(parseErrorResponse(json, "Failed to query events", response.code()));
-                        }
+                    // An absent `events` field is not an error, just an empty array:
+                    json -> {
                         try {
                             return Either.right(json.getJSONArray("events"));
                         } catch (final Exception e) {
@@ -427,6 +423,7 @@ final class Server {
                                     : Either.right(new JSONArray());
                         }
                     },
+                    "Failed to query events",
                     executor);
         } catch (final Exception e) {
             return FutureUtils.completedAsLeft(
