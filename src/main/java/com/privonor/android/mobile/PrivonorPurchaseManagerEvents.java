@@ -6,7 +6,6 @@ import androidx.annotation.GuardedBy;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.measurement.internal.zzlj$$ExternalSyntheticBackport0;
 import com.privonor.android.payments.XPayments;
 
 import java.util.Collections;
@@ -484,7 +483,7 @@ final class PrivonorPurchaseManagerEvents
                                                             },
                                                             ( final List<Purchase> purchases ) ->
                                                                 NonEmptyList.of( purchases )
-                                                                    .map( ( final NonEmptyList<Purchase> p ) -> zzlj$$ExternalSyntheticBackport0.m( freePurchase.getId(), p ) )
+                                                                    .map( ( final NonEmptyList<Purchase> p ) -> Map.entry( freePurchase.getId(), p ) )
                                                                     .stream()
                                                         );
 
