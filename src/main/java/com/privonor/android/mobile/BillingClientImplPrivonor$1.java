@@ -1,7 +1,6 @@
 package com.privonor.android.mobile;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -85,16 +84,6 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 						invoice.getInvoiceId()
 				).mapRight(list -> Pair.create(invoice, list))
 		);
-	}
-	
-	// Starts the activity only when an intent was built
-	public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(final Activity activity, 
-			final Intent intent, final int requestCode) {
-		com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if (intent == null) {
-			return;
-		}
-		activity.startActivityForResult(intent, requestCode);
 	}
 	
 	@Override
@@ -378,7 +367,7 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 		isSandbox.setTrustedWebActivityImage(this.paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
 		// The request code must match the check in onProxyActivityClosed, or the result is treated
 		// as unexpected and the flow fails.
-		safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, isSandbox.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
+		activity.startActivityForResult(isSandbox.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
 		// The opened listener runs on the main thread, after the start was requested. It runs only
 		// when both the listener set and its opened listener are non-null.
 		if (this.eventListeners != null && this.eventListeners.getOpenedListener() != null) {

@@ -2,7 +2,6 @@ package com.privonor.android.mobile;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.net.Uri;
 
 import androidx.annotation.AnyThread;
@@ -212,7 +211,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
         // delivers the navigation events.
         intent.intent.setPackage(boundProvider.getProvider().toString());
         try {
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(intent, proxyActivity, url);
+            intent.launchUrl(proxyActivity, url);
         } catch (ActivityNotFoundException e) {
             Logger.warnD(e, "[CustomTabsLauncher] Failed to launch the Custom Tab (provider=%s)", boundProvider.getProvider());
             synchronized (currentAttemptLock) {
@@ -232,17 +231,6 @@ final class CustomTabsLauncher extends BrowserLauncher {
         // Right means the tab was started. openedFuture and closedFuture complete later, through
         // navigation events and the trampoline.
         FutureUtils.completeAsRight(attempt.resultFuture, session);
-    }
-
-    // Logs the call, then launches the Custom Tab unless the uri is null.
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(
-        CustomTabsIntent intent,
-        Context context,
-        Uri uri
-    ) {
-        com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
-        if (uri == null) return;
-        intent.launchUrl(context, uri);
     }
 
     // endregion

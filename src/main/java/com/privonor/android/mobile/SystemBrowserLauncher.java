@@ -142,9 +142,8 @@ final class SystemBrowserLauncher extends BrowserLauncher {
             .addCategory(Intent.CATEGORY_BROWSABLE);
 
         try {
-            // The intent is never null here, so the wrapper always starts the activity.
             // ActivityNotFoundException means nothing can handle the URL.
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(proxyActivity, intent);
+            proxyActivity.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             Logger.warnD(e, "[SystemBrowserLauncher] No browser available to handle the URL");
 
@@ -214,24 +213,6 @@ final class SystemBrowserLauncher extends BrowserLauncher {
                 Error.of(e, "Failed to open the trampoline activity")
             );
         }
-    }
-    // </editor-fold>
-
-    // <editor-fold defaultstate="collapsed" desc="Public">
-    // Logs the call and starts the activity, skipping a null intent.
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(
-        Activity activity,
-        Intent intent
-    ) {
-        com.safedk.android.utils.Logger.d(
-            "SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V"
-        );
-
-        if (intent == null) {
-            return;
-        }
-
-        activity.startActivity(intent);
     }
     // </editor-fold>
 

@@ -55,7 +55,7 @@ final class WebUtils {
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             MainThreadScheduler.schedule(() -> {
                                 try {
-                                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                                    context.startActivity(intent);
                                 } catch (Exception e) {
                                     Logger.error(Error.of(e, "Failed to start an activity for the `ACTION_VIEW` intent: %s", uri.toString()));
                                 }
@@ -203,17 +203,5 @@ final class WebUtils {
     @NonNull
     static Optional<String> queryParamsToString(@Nullable List<QueryParam> queryParams) {
         return Optional.ofNullable(queryParams).map(queryParams_ -> ListUtils.<QueryParam>reduceToString(queryParams_, Object::toString));
-    }
-
-    /**
-     * Logs a fixed marker line on every call, including before the null check. A null intent
-     * returns without starting anything.
-     */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
-        com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (intent == null) {
-            return;
-        }
-        context.startActivity(intent);
     }
 }
