@@ -38,10 +38,10 @@ public class ConfigWithoutIntegration {
     // endregion
 
     // region constructors
-    ConfigWithoutIntegration(@NonNull final Common config,
+    ConfigWithoutIntegration(@NonNull final Common common,
                              @NonNull final Payments payments,
                              @NonNull final Analytics analytics) {
-        this.common = config;
+        this.common = common;
         this.payments = payments;
         this.analytics = analytics;
     }
