@@ -775,7 +775,7 @@ public class ConfigWithoutIntegration {
         public String toString(@NonNull final String propertySeparator,
                                @NonNull final String propertyPrefix) {
             // This is placeholder text, printed only when no redirect URL is set.
-            final String redirectUrlText = "RedirectUrl: " + (String) OptionalUtils.fold(Optional.ofNullable(redirectUrl),
+            final String redirectUrlText = "RedirectUrl: " + OptionalUtils.fold(Optional.ofNullable(redirectUrl),
                     Uri::toString,
                     () -> "app://xpayment.<application_id>");
             // A value of 30 prints "RedirectTimeout: 30 sec(s)"; null prints "<external>".
@@ -798,7 +798,7 @@ public class ConfigWithoutIntegration {
             final String themeText = "Theme:" + "\n"
                     + propertyPrefix + "  -> " + theme.toString("\n" + propertyPrefix + "  -> ");
             // This prints "Show" or "Hide"; null prints "<default>".
-            final String closeButtonText = "CloseButton: " + (String) Optional.ofNullable(closeButton)
+            final String closeButtonText = "CloseButton: " + Optional.ofNullable(closeButton)
                     .map(button -> button.getClass().getSimpleName())
                     .orElse("<default>");
             // Only the simple class name is printed here, so unlike Activity.toString the image
@@ -827,7 +827,7 @@ public class ConfigWithoutIntegration {
             // with no indent, while the sandbox line is indented by three spaces. The private
             // fields are read directly, which is allowed because all nested classes share one
             // top-level class.
-            final String domainOverrideConfigText = "DomainOverrideConfig: " + (String) Optional.ofNullable(domainOverrideConfig)
+            final String domainOverrideConfigText = "DomainOverrideConfig: " + Optional.ofNullable(domainOverrideConfig)
                     .map(config -> StringUtils.format(
                             "   \nProductionDomain: %s" +
                                     "\n   SandboxDomain: %s",
@@ -1373,10 +1373,10 @@ public class ConfigWithoutIntegration {
                 // This works as for the redirect condition. sizeToString returns "" for a value
                 // outside SIZE_SMALL..SIZE_LARGE, so a size of 7 prints "Size: " and only null
                 // prints "<default>".
-                final String sizeText = "Size: " + (String) Optional.ofNullable(size)
+                final String sizeText = "Size: " + Optional.ofNullable(size)
                         .map(Theme::sizeToString)
                         .orElse("<default>");
-                final String styleText = "Style: " + (String) Optional.ofNullable(style)
+                final String styleText = "Style: " + Optional.ofNullable(style)
                         .map(style -> style.getClass().getSimpleName() + " " + "(" + "id=" + style.getId() + ")")
                         .orElse("<default>");
 
