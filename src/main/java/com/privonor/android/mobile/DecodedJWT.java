@@ -64,13 +64,13 @@ final class DecodedJWT {
 
                             // Either token is null when its key is absent or TokenValue.of rejects
                             // the value, so a Social can carry neither token.
-                            return new Social(p, (AuthToken)authToken.orElse(null), (AuthRefreshToken)refreshToken.orElse(null));
+                            return new Social(p, authToken.orElse(null), refreshToken.orElse(null));
                         })
                 );
 
         return new DecodedJWT(json,
                               (ExpiryTime) parseExpiryTime(json).orElse(null),
-                              (Social) social.orElse(null));
+                              social.orElse(null));
     }
 
     // C H A I N   V A L I D A T O R
