@@ -17,10 +17,10 @@ final class PrivonorInventoryManager {
 
   PrivonorInventoryManager(
     @NonNull final ProjectId projectId,
-    @NonNull final PrivonorApiAnalytics actionSender
+    @NonNull final PrivonorApiAnalytics analytics
   ) {
     this.projectId = projectId;
-    this.api = new InventoryApi.Api(actionSender);
+    this.api = new InventoryApi.Api(analytics);
   }
 
   @NonNull
