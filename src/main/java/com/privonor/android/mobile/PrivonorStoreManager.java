@@ -112,11 +112,11 @@ final class PrivonorStoreManager {
   public CompletableFuture<Either<Error, StoreApi.VirtualItems>> querySellableItemsAsync(
     final int pageSize,
     final int pageOffset,
-    @Nullable final List<String> types,
-    @Nullable final String sortString,
-    @Nullable final List<String> userGroups,
+    @Nullable final List<String> skus,
+    @Nullable final String locale,
+    @Nullable final List<String> additionalFields,
     @Nullable final String country,
-    @Nullable final Boolean permanent,
+    @Nullable final Boolean withGeo,
     final boolean appendUserGroups,
     @Nullable final ExecutorService executorService
   ) {
@@ -126,11 +126,11 @@ final class PrivonorStoreManager {
         appendUserGroups ? authToken : null,
         pageSize,
         pageOffset,
-        types,
-        sortString,
-        userGroups,
+        skus,
+        locale,
+        additionalFields,
         country,
-        permanent,
+        withGeo,
         executorService
     );
   }
@@ -139,11 +139,11 @@ final class PrivonorStoreManager {
   public CompletableFuture<Either<Error, StoreApi.VirtualItems>> queryVirtualItemsAsync(
     final int pageSize,
     final int pageOffset,
-    @Nullable final List<String> types,
-    @Nullable final String sortString,
-    @Nullable final List<String> userGroups,
+    @Nullable final List<String> skus,
+    @Nullable final String locale,
+    @Nullable final List<String> additionalFields,
     @Nullable final String country,
-    @Nullable final Boolean permanent,
+    @Nullable final Boolean withGeo,
     final boolean appendUserGroups,
     @Nullable final ExecutorService executorService
   ) {
@@ -152,11 +152,11 @@ final class PrivonorStoreManager {
         appendUserGroups ? authToken : null,
         pageSize,
         pageOffset,
-        types,
-        sortString,
-        userGroups,
+        skus,
+        locale,
+        additionalFields,
         country,
-        permanent,
+        withGeo,
         executorService
     );
   }
@@ -171,9 +171,9 @@ final class PrivonorStoreManager {
     @Nullable final String language,
     @Nullable final String country,
     final boolean appendUserGroups,
-    final boolean permanent,
-    final int cacheTtlMs,
-    final int cacheRefreshWindowMs,
+    final boolean withGeo,
+    final int maxItemsPerChunk,
+    final int maxParallelChunks,
     @Nullable final AsyncRetryScheduler.RetryPolicy retryPolicy,
     @Nullable final ExecutorService executorService,
     @Nullable final Consumer<StartStopWatch> onWatchAvailable
@@ -213,7 +213,7 @@ final class PrivonorStoreManager {
               language,
               null,
               country,
-              Boolean.valueOf(permanent),
+              Boolean.valueOf(withGeo),
               appendUserGroups,
               executorService
           ),
@@ -255,8 +255,8 @@ final class PrivonorStoreManager {
     final ChunkedSkuFetcher<FetchedVirtualItem> fetcher = new ChunkedSkuFetcher<>(
         perChunkFetch,
         item -> item.getVirtualItem().getSku(),
-        cacheTtlMs,
-        cacheRefreshWindowMs,
+        maxItemsPerChunk,
+        maxParallelChunks,
         retryPolicy,
         executorService
     );
