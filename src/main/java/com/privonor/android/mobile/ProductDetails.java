@@ -516,16 +516,16 @@ public final class ProductDetails
             // Bundle details are written only when the item has a bundle type. "contents" is
             // always written, even as an empty array, while "totalContentPrice" is left out when
             // that price has no amount or no currency.
-            final var bundleTypeV2 = item.getBundleType().orElse(null);
-            if (bundleTypeV2 != null)
+            final var bundleType = item.getBundleType().orElse(null);
+            if (bundleType != null)
             {
                 final var bundleDetails = new JSONObject()
-                    .put("bundleType", bundleTypeV2);
+                    .put("bundleType", bundleType);
 
-                final var totalContentPriceV2 = item.getTotalContentPrice().orElse(null);
-                if (totalContentPriceV2 != null)
+                final var totalContentPrice = item.getTotalContentPrice().orElse(null);
+                if (totalContentPrice != null)
                 {
-                    final JSONObject totalPrice = serializePriceBlock(totalContentPriceV2, locale);
+                    final JSONObject totalPrice = serializePriceBlock(totalContentPrice, locale);
                     if (totalPrice != null)
                     {
                         bundleDetails.put("totalContentPrice", totalPrice);
@@ -597,13 +597,13 @@ public final class ProductDetails
             .put("description", content.getDescription().orElse(null))
             .put("iconUrl", content.getImageUrl().orElse(null))
             .put("quantity", content.getQuantity());
-        final StoreApi.VirtualItem.Price priceV2 = content.getPrice().orElse(null);
-        if (priceV2 != null)
+        final StoreApi.VirtualItem.Price price = content.getPrice().orElse(null);
+        if (price != null)
         {
-            final JSONObject priceV1 = serializePriceBlock(priceV2, locale);
-            if (priceV1 != null)
+            final JSONObject priceJson = serializePriceBlock(price, locale);
+            if (priceJson != null)
             {
-                obj.put("price", priceV1);
+                obj.put("price", priceJson);
             }
         }
         final var nestedContent = content.getContent();
