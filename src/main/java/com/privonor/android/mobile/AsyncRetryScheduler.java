@@ -649,9 +649,9 @@ final class AsyncRetryScheduler {
             return fold(
                     (Aborted aborted) -> aborted.error.toBillingResult(),
                     (Exhausted exhausted) -> exhausted.getBillingResultOverride()
-                        .orElse(BillingResult.create(6, "Exhausted all retries")),
+                        .orElse(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Exhausted all retries")),
                     (Terminated terminated) -> BillingResult.create(
-                            6, terminated.toString()
+                            BillingClient.BillingResponseCode.ERROR, terminated.toString()
                     ),
                     (Cancelled cancelled) -> BillingResultHelper.USER_CANCELED
             );

@@ -551,7 +551,7 @@ public final class ProductDetails
             // failure while building bundle content, becomes a BillingResult with code 6 carrying
             // the sku, so none leaves this method.
             return Either.left(
-                BillingResult.create(6,
+                BillingResult.create(BillingClient.BillingResponseCode.ERROR,
                     String.format("Failed to parse a virtual item (sku=%s)", item.getSku()), e));
         }
     }
