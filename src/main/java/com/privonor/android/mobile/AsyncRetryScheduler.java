@@ -291,15 +291,15 @@ final class AsyncRetryScheduler {
                             uniform.getMaxNumAttempts(),
                             (float) uniform.getIntervalMillis() / 1000.0f
                     ),
-                    backout -> forExponential(
-                            (float) backout.getBaseIntervalMillis() / 1000.0f,
-                            backout.getMaxIntervalMillis() != null
-                                ? backout.getMaxIntervalMillis() / 1000.0f
+                    backoff -> forExponential(
+                            (float) backoff.getBaseIntervalMillis() / 1000.0f,
+                            backoff.getMaxIntervalMillis() != null
+                                ? backoff.getMaxIntervalMillis() / 1000.0f
                                 : -1.0f,
-                            backout.getMaxRandomExtraDelayMillis() != null
-                                ? backout.getMaxRandomExtraDelayMillis() / 1000.0f
+                            backoff.getMaxRandomExtraDelayMillis() != null
+                                ? backoff.getMaxRandomExtraDelayMillis() / 1000.0f
                                 : -1.0f,
-                            backout.getMaxNumAttempts()
+                            backoff.getMaxNumAttempts()
                     )
             );
             // The method promises a non-null policy, so a fold branch yielding null fails here.
