@@ -506,13 +506,12 @@ final class AsyncRetryScheduler {
                 return OptionalUtils.of(
                         canRetry,
                         () -> {
-                                RetryPolicy nextCopy = new Constant(
+                                return new Constant(
                                         nextTriesCount,
                                         maxNumAttempts,
                                         delayBetweenAttemptsInSecs,
                                         getOnExhausted()
                                 );
-                                return nextCopy;
                             }
                 );
             }
