@@ -36,13 +36,13 @@ public final class LoginUtils {
     public static void loginWithSocialTokenAsync(
             @NonNull SocialProvider provider,
             @NonNull String accessToken,
-            @NonNull OAuth2ClientId oauthProviderId,
+            @NonNull OAuth2ClientId oauthClientId,
             @NonNull Consumer<Either<Error, LoginInfo>> completion) {
         FutureUtils.ifCompleted(
                 Server.socialAccessTokenToLoginInfoAsync(
                         provider,
                         accessToken,
-                        oauthProviderId,
+                        oauthClientId,
                         null),
                 result -> MainThreadScheduler.schedule(() -> completion.accept(result)));
     }
