@@ -22,7 +22,7 @@ abstract class PrivonorPurchaseManager {
       final @NonNull DecodedPurchaseToken token,
       final @Nullable AsyncRetryScheduler.RetryPolicy retryPolicy,
       final @NonNull ThreadPool threadPool,
-      final @Nullable Consumer<StartStopWatch> setupGooglePlayBillingTimerRef
+      final @Nullable Consumer<StartStopWatch> onWatchAvailable
   );
 
   /**
@@ -44,7 +44,7 @@ abstract class PrivonorPurchaseManager {
       final @NonNull QueryPurchasesParams params,
       final @Nullable AsyncRetryScheduler.RetryPolicy retryPolicy,
       final @NonNull ThreadPool threadPool,
-      final @Nullable Consumer<StartStopWatch> setupGooglePlayBillingTimerRef
+      final @Nullable Consumer<StartStopWatch> onWatchAvailable
   );
 
   /**
