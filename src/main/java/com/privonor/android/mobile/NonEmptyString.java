@@ -76,10 +76,10 @@ final class NonEmptyString {
     }
 
     @NonNull
-    public NonEmptyString join(@NonNull NonEmptyString separator, @NonNull String sep) {
-        // The result is this string, then sep, then separator's string. For example, "a" with
-        // separator "c" and sep "-" gives "a-c".
-        return new NonEmptyString(string.concat(sep).concat(separator.string));
+    public NonEmptyString join(@NonNull NonEmptyString other, @NonNull String sep) {
+        // The result is this string, then sep, then other's string. For example, "a" with
+        // other "c" and sep "-" gives "a-c".
+        return new NonEmptyString(string.concat(sep).concat(other.string));
     }
 
     @Override
