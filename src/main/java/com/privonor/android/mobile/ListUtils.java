@@ -204,17 +204,17 @@ final class ListUtils {
     /**
      * Maps the elements into {@link Maybe}s, replacing {@code (Some)}s with the wrapped values (for example, {@code
      * Maybe<String> -> String}), and <b>omitting</b> {@code (None)}s.
-     * @param list A {@link Stream}.
+     * @param stream A {@link Stream}.
      * @param function A filtering function.
      * @param <T> Reference type.
      * @param <U> Value type.
      * @return A flattened {@link Stream}.
      */
     @NonNull
-    public static <T, U> Stream<U> flatten(@NonNull final Stream<T> list,
+    public static <T, U> Stream<U> flatten(@NonNull final Stream<T> stream,
                                            @NonNull final Function<T, Maybe<U>> function) {
         // Order is kept: each Some becomes a one-element stream and each None an empty one.
-        return list.flatMap(e -> function.apply(e).fold(Stream::of, Stream::empty));
+        return stream.flatMap(e -> function.apply(e).fold(Stream::of, Stream::empty));
     }
 
     /**
