@@ -108,11 +108,11 @@ final class PrivonorSkuCache<V> {
                     // Every requested SKU gets completed. A SKU missing from the fetcher's
                     // outcomes is treated as a failure, so no waiter is left pending.
                     toFetch.forEach((requestedSku, requested) -> {
-                        ((Either<Error, Maybe<V>>) Maybe.ofNullable(outcomes.get(requestedSku))
+                        Maybe.ofNullable(outcomes.get(requestedSku))
                             .orElseGet(() -> Either.left(Error.of(
                                     "Fetcher returned no outcome " +
                                             "for the requested SKU (sku=%s)",
-                                    requestedSku))))
+                                    requestedSku)))
                         .voidFold(
                                 error -> {
                                     // A failed fetch must not be cached; evict only if this exact
