@@ -59,7 +59,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
       @NonNull final CompletableFuture<Either<BillingResult, AuthToken>> future,
       @NonNull final String message,
       @Nullable final Throwable throwable) {
-    future.complete(Either.left(BillingResult.create(6, message, throwable)));
+    future.complete(Either.left(BillingResult.create(BillingClient.BillingResponseCode.ERROR, message, throwable)));
   }
 
   @AnyThread
