@@ -25,17 +25,17 @@ final class CachedSinkWithPayload<A> {
             return;
         }
 
-        final Iterable<A> its;
+        final Iterable<A> pending;
         synchronized (this) {
             if (values == null) {
                 return;
             }
             // Copying and clearing under the lock delivers each value at most once, even with
             // concurrent flushes.
-            its = List.copyOf(values);
+            pending = List.copyOf(values);
             values.clear();
         }
-        its.forEach(c);
+        pending.forEach(c);
     }
 
     public void reset() {
