@@ -494,12 +494,12 @@ public abstract class PrivonorEvent {
             if (!customParams.isEmpty()) {
                 // Same as get: absent keys give null. customParams holds only non-empty values, so
                 // each field ends up null or non-empty.
-                final Function<String, String> trySet = key -> customParams.getOrDefault(key, null);
-                payload = trySet.apply("custom_payload");
-                etid = trySet.apply("custom_etid");
-                offerASetId = trySet.apply("custom_oaid");
-                offerPlacementId = trySet.apply("custom_opid");
-                abTestId = trySet.apply("custom_tid");
+                final Function<String, String> getParam = key -> customParams.getOrDefault(key, null);
+                payload = getParam.apply("custom_payload");
+                etid = getParam.apply("custom_etid");
+                offerASetId = getParam.apply("custom_oaid");
+                offerPlacementId = getParam.apply("custom_opid");
+                abTestId = getParam.apply("custom_tid");
             }
 
             // Without an invoice, the hash of the joined SKUs stands in for it
