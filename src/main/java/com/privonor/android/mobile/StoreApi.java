@@ -291,13 +291,13 @@ final class StoreApi {
         // Items that fail to parse are logged and skipped instead of failing the whole page.
         static Either<Error, VirtualItems> parse(Json json, Locale geoLocale) {
             // A missing has_more is read as false, which ends any paging loop that relies on it.
-            boolean hasMore = ((Boolean) json.getBoolean("has_more").orElse(Boolean.FALSE)).booleanValue();
-            List itemObjects = json.getObjectArray("items");
+            boolean hasMore = json.getBoolean("has_more").orElse(Boolean.FALSE).booleanValue();
+            List<Json> itemObjects = json.getObjectArray("items");
             List<VirtualItem> items = new ArrayList<>(itemObjects.size());
             for (int i = 0; i < itemObjects.size(); i++) {
                 // Positions in the log are 1-based, so the third of ten items is logged as (3/10).
                 final int position = i + 1;
-                VirtualItem.parse((Json) itemObjects.get(i)).voidFold(
+                VirtualItem.parse(itemObjects.get(i)).voidFold(
                         e -> Logger.warnD("[Store] Failed to parse an item (%d/%d), skipping: %s", Integer.valueOf(position), Integer.valueOf(itemObjects.size()), e.message),
                         items::add);
             }
@@ -413,20 +413,20 @@ final class StoreApi {
             // and skips. Every other scalar falls back to null, or to false for is_free. The array
             // fields are wrapped unmodifiable.
             return json.getString("sku", () -> Error.of("Virtual item is missing `sku`")).mapRight(sku -> new VirtualItem(sku,
-                    (String) json.getString("type").orElse(null),
-                    (String) json.getString("virtual_item_type").orElse(null),
-                    (String) json.getString("name").orElse(null),
-                    (String) json.getString("description").orElse(null),
-                    (String) json.getString("image_url").orElse(null),
-                    (String) json.getCanonicalText("attributes").orElse(null),
-                    ((Boolean) json.getBoolean("is_free").orElse(Boolean.FALSE)).booleanValue(),
-                    (Price) json.getObject("price").map(Price::of).orElse(null),
+                    json.getString("type").orElse(null),
+                    json.getString("virtual_item_type").orElse(null),
+                    json.getString("name").orElse(null),
+                    json.getString("description").orElse(null),
+                    json.getString("image_url").orElse(null),
+                    json.getCanonicalText("attributes").orElse(null),
+                    json.getBoolean("is_free").orElse(Boolean.FALSE).booleanValue(),
+                    json.getObject("price").map(Price::of).orElse(null),
                     Collections.unmodifiableList(json.getObjectArray("virtual_prices").stream().map(VirtualPrice::of).collect(Collectors.toList())),
                     Collections.unmodifiableList(json.getObjectArray("promotions").stream().map(Promotion::of).collect(Collectors.toList())),
-                    (InventoryOption) json.getObject("inventory_options").map(InventoryOption::of).orElse(null),
-                    (ItemLimits) json.getObject("limits").map(ItemLimits::of).orElse(null),
-                    (String) json.getString("bundle_type").orElse(null),
-                    (Price) json.getObject("total_content_price").map(Price::of).orElse(null),
+                    json.getObject("inventory_options").map(InventoryOption::of).orElse(null),
+                    json.getObject("limits").map(ItemLimits::of).orElse(null),
+                    json.getString("bundle_type").orElse(null),
+                    json.getObject("total_content_price").map(Price::of).orElse(null),
                     Collections.unmodifiableList(json.getObjectArray("content").stream().map(Content::of).collect(Collectors.toList()))));
         }
 
@@ -456,7 +456,7 @@ final class StoreApi {
             static Price of(Json json) {
                 // Absent amounts stay null rather than becoming zero, so a missing price can be
                 // told apart from an amount of 0.
-                return new Price((BigDecimal) json.getBigDecimal("amount").orElse(null), (BigDecimal) json.getBigDecimal("amount_without_discount").orElse(null), (String) json.getString("currency").orElse(null));
+                return new Price(json.getBigDecimal("amount").orElse(null), json.getBigDecimal("amount_without_discount").orElse(null), json.getString("currency").orElse(null));
             }
         }
 
@@ -491,7 +491,7 @@ final class StoreApi {
 
             static VirtualPrice of(Json json) {
                 // is_default is kept as a nullable Boolean, so a missing flag differs from false.
-                return new VirtualPrice((String) json.getString("sku").orElse(null), (String) json.getString("type").orElse(null), (Boolean) json.getBoolean("is_default").orElse(null), (CalculatedPrice) json.getObject("calculated_price").map(CalculatedPrice::of).orElse(null));
+                return new VirtualPrice(json.getString("sku").orElse(null), json.getString("type").orElse(null), json.getBoolean("is_default").orElse(null), json.getObject("calculated_price").map(CalculatedPrice::of).orElse(null));
             }
 
             static final class CalculatedPrice {
@@ -512,7 +512,7 @@ final class StoreApi {
                 }
 
                 static CalculatedPrice of(Json json) {
-                    return new CalculatedPrice((BigDecimal) json.getBigDecimal("amount").orElse(null), (BigDecimal) json.getBigDecimal("amount_without_discount").orElse(null));
+                    return new CalculatedPrice(json.getBigDecimal("amount").orElse(null), json.getBigDecimal("amount_without_discount").orElse(null));
                 }
             }
         }
@@ -555,7 +555,7 @@ final class StoreApi {
             static Promotion of(Json json) {
                 // Dates stay as the raw strings from the response. bonus and limits are kept as
                 // canonical JSON text.
-                return new Promotion((String) json.getString("date_start").orElse(null), (String) json.getString("date_end").orElse(null), (Discount) json.getObject("discount").map(Discount::of).orElse(null), (String) json.getCanonicalText("bonus").orElse(null), (String) json.getCanonicalText("limits").orElse(null));
+                return new Promotion(json.getString("date_start").orElse(null), json.getString("date_end").orElse(null), json.getObject("discount").map(Discount::of).orElse(null), json.getCanonicalText("bonus").orElse(null), json.getCanonicalText("limits").orElse(null));
             }
 
             static final class Discount {
@@ -578,7 +578,7 @@ final class StoreApi {
                 static Discount of(Json json) {
                     // Percent and value are kept as strings exactly as received, without numeric
                     // parsing.
-                    return new Discount((String) json.getString("percent").orElse(null), (String) json.getString("value").orElse(null));
+                    return new Discount(json.getString("percent").orElse(null), json.getString("value").orElse(null));
                 }
             }
         }
@@ -602,7 +602,7 @@ final class StoreApi {
 
             static InventoryOption of(Json json) {
                 // expiration_period is kept as canonical JSON text.
-                return new InventoryOption((Consumable) json.getObject("consumable").map(Consumable::of).orElse(null), (String) json.getCanonicalText("expiration_period").orElse(null));
+                return new InventoryOption(json.getObject("consumable").map(Consumable::of).orElse(null), json.getCanonicalText("expiration_period").orElse(null));
             }
 
             static final class Consumable {
@@ -618,7 +618,7 @@ final class StoreApi {
 
                 static Consumable of(Json json) {
                     // usages_count stays null when absent rather than defaulting to a number.
-                    return new Consumable((Long) json.getLong("usages_count").orElse(null));
+                    return new Consumable(json.getLong("usages_count").orElse(null));
                 }
             }
         }
@@ -635,7 +635,7 @@ final class StoreApi {
             }
 
             static ItemLimits of(Json json) {
-                return new ItemLimits((PerUser) json.getObject("per_user").map(PerUser::of).orElse(null));
+                return new ItemLimits(json.getObject("per_user").map(PerUser::of).orElse(null));
             }
 
             static final class PerUser {
@@ -664,7 +664,7 @@ final class StoreApi {
                 static PerUser of(Json json) {
                     // A missing available or total reads as 0, which cannot be told apart from a
                     // real zero.
-                    return new PerUser(((Integer) json.getInt("available").orElse(0)).intValue(), ((Integer) json.getInt("total").orElse(0)).intValue(), (RecurrentSchedule) json.getObject("recurrent_schedule").map(RecurrentSchedule::of).orElse(null));
+                    return new PerUser(json.getInt("available").orElse(0).intValue(), json.getInt("total").orElse(0).intValue(), json.getObject("recurrent_schedule").map(RecurrentSchedule::of).orElse(null));
                 }
 
                 static final class RecurrentSchedule {
@@ -686,7 +686,7 @@ final class StoreApi {
 
                     static RecurrentSchedule of(Json json) {
                         // A missing reset_next_date reads as 0. interval_type stays null.
-                        return new RecurrentSchedule((String) json.getString("interval_type").orElse(null), ((Integer) json.getInt("reset_next_date").orElse(0)).intValue());
+                        return new RecurrentSchedule(json.getString("interval_type").orElse(null), json.getInt("reset_next_date").orElse(0).intValue());
                     }
                 }
             }
@@ -749,7 +749,7 @@ final class StoreApi {
                 // Unlike VirtualItem, a missing sku defaults to the empty string instead of
                 // failing, which is why getSku returns a plain String. A missing quantity defaults
                 // to 1. Nested content is parsed recursively with the same rules.
-                return new Content((String) json.getString("sku").orElse(""), (String) json.getString("type").orElse(null), (String) json.getString("name").orElse(null), (String) json.getString("description").orElse(null), (String) json.getString("image_url").orElse(null), ((Integer) json.getInt("quantity").orElse(1)).intValue(), (Price) json.getObject("price").map(Price::of).orElse(null), Collections.unmodifiableList(json.getObjectArray("content").stream().map(Content::of).collect(Collectors.toList())));
+                return new Content(json.getString("sku").orElse(""), json.getString("type").orElse(null), json.getString("name").orElse(null), json.getString("description").orElse(null), json.getString("image_url").orElse(null), json.getInt("quantity").orElse(1).intValue(), json.getObject("price").map(Price::of).orElse(null), Collections.unmodifiableList(json.getObjectArray("content").stream().map(Content::of).collect(Collectors.toList())));
             }
         }
     }
