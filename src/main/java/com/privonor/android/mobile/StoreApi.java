@@ -56,11 +56,11 @@ final class StoreApi {
                 // addPathSegment percent-encodes the SKU as one segment, so a slash inside it
                 // becomes %2F instead of a new path level.
                 newProjectUrlBuilder.addPathSegment(sku);
-                Request.Builder url = new Request.Builder().url(newProjectUrlBuilder.build());
-                url.post(RequestBody.create(requestJson.toString(), PrivonorProjectApi.JSON_MEDIA_TYPE));
-                decorateRequest(url, authToken);
-                return PrivonorProjectApi.sendForProjectJson(url.build(), "StoreCreateOrderBySku",
-                        object -> CreateOrderResult.parse(Json.of(object)), "Failed to create an order", executorService);
+                Request.Builder requestBuilder = new Request.Builder().url(newProjectUrlBuilder.build());
+                requestBuilder.post(RequestBody.create(requestJson.toString(), PrivonorProjectApi.JSON_MEDIA_TYPE));
+                decorateRequest(requestBuilder, authToken);
+                return PrivonorProjectApi.sendForProjectJson(requestBuilder.build(), "StoreCreateOrderBySku",
+                        jsonObject -> CreateOrderResult.parse(Json.of(jsonObject)), "Failed to create an order", executorService);
             } catch (Exception e) {
                 // Any exception while building the request becomes an already completed Left that
                 // names the SKU. Callers see errors only through the future.
@@ -124,22 +124,22 @@ final class StoreApi {
                     // "false", which is not the same as omitting it.
                     newProjectUrlBuilder.addQueryParameter("with_geo", withGeo.booleanValue() ? "true" : "false");
                 }
-                Request.Builder url = new Request.Builder().url(newProjectUrlBuilder.build());
-                decorateRequest(url, authToken);
+                Request.Builder requestBuilder = new Request.Builder().url(newProjectUrlBuilder.build());
+                decorateRequest(requestBuilder, authToken);
                 // Only Boolean.TRUE turns on geo parsing; null and false both leave the locale
                 // null. The value is captured as a final local for the response handler.
                 final boolean parseGeo = withGeo != null && withGeo.booleanValue();
                 // The handler receives the raw response so it can read the geo headers and the
                 // status code. Success and error mapping are therefore done here rather than by
                 // the project JSON helper.
-                return Server.sendForJson(url.build(), "StoreGetSellableItems", (response, object) -> {
+                return Server.sendForJson(requestBuilder.build(), "StoreGetSellableItems", (response, jsonObject) -> {
                     // Geo headers are read before the status check and only when withGeo was
                     // explicitly true. On an error response the locale is computed but dropped.
                     Locale geoLocale = parseGeo ? parseGeoLocale(response) : null;
                     if (response.isSuccessful()) {
-                        return VirtualItems.parse(Json.of(object), geoLocale);
+                        return VirtualItems.parse(Json.of(jsonObject), geoLocale);
                     }
-                    return Either.left(Server.parseErrorResponse(object, "Failed to fetch sellable items", response.code()));
+                    return Either.left(Server.parseErrorResponse(jsonObject, "Failed to fetch sellable items", response.code()));
                 }, executorService);
             } catch (Exception e) {
                 // Failures while building the URL or the request become a completed Left instead
@@ -176,16 +176,16 @@ final class StoreApi {
                 if (withGeo != null) {
                     newProjectUrlBuilder.addQueryParameter("with_geo", withGeo.booleanValue() ? "true" : "false");
                 }
-                Request.Builder url = new Request.Builder().url(newProjectUrlBuilder.build());
-                decorateRequest(url, authToken);
+                Request.Builder requestBuilder = new Request.Builder().url(newProjectUrlBuilder.build());
+                decorateRequest(requestBuilder, authToken);
                 // As in the sellable items query, only an explicit true enables geo parsing.
                 final boolean parseGeo = withGeo != null && withGeo.booleanValue();
-                return Server.sendForJson(url.build(), "StoreGetVirtualItems", (response, object) -> {
+                return Server.sendForJson(requestBuilder.build(), "StoreGetVirtualItems", (response, jsonObject) -> {
                     Locale geoLocale = parseGeo ? parseGeoLocale(response) : null;
                     if (response.isSuccessful()) {
-                        return VirtualItems.parse(Json.of(object), geoLocale);
+                        return VirtualItems.parse(Json.of(jsonObject), geoLocale);
                     }
-                    return Either.left(Server.parseErrorResponse(object, "Failed to fetch virtual items", response.code()));
+                    return Either.left(Server.parseErrorResponse(jsonObject, "Failed to fetch virtual items", response.code()));
                 }, executorService);
             } catch (Exception e) {
                 return FutureUtils.completedAsLeft(Error.of(e, "Failed to fetch virtual items"));
