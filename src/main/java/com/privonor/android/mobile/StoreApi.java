@@ -1159,26 +1159,26 @@ final class StoreApi {
                 // ui and sdk are dereferenced without a null check. Neither may be set to null
                 // through withUi, withSdkTokenSettings or a withProjectSettings function, or
                 // building the request throws.
-                Json put = Json.empty().put("ui", this.ui.toJson()).put("sdk", this.sdk.toJson());
+                Json json = Json.empty().put("ui", this.ui.toJson()).put("sdk", this.sdk.toJson());
                 Integer paymentMethodId = this.paymentMethodId;
                 if (paymentMethodId != null) {
-                    put.put("payment_method", paymentMethodId.longValue());
+                    json.put("payment_method", paymentMethodId.longValue());
                 }
-                put.putIfNonNull("return_url", this.returnUrl);
+                json.putIfNonNull("return_url", this.returnUrl);
                 RedirectPolicy redirectPolicy = this.redirectPolicy;
                 if (redirectPolicy != null) {
-                    put.put("redirect_policy", redirectPolicy.toJson());
+                    json.put("redirect_policy", redirectPolicy.toJson());
                 }
-                put.putIfNonNull("external_id", this.externalId);
+                json.putIfNonNull("external_id", this.externalId);
                 Solution solution = this.solution;
                 if (solution != null) {
-                    put.put("solution", solution.getValue());
+                    json.put("solution", solution.getValue());
                 }
                 Boolean emailConsent = this.emailConsent;
                 if (emailConsent != null) {
-                    put.put("collect_partner_event_email_consent", emailConsent.booleanValue());
+                    json.put("collect_partner_event_email_consent", emailConsent.booleanValue());
                 }
-                return put;
+                return json;
             }
 
             private static final class ProxyState {
@@ -1282,22 +1282,22 @@ final class StoreApi {
             }
 
             Json toJson() {
-                Json putIfNonNull = Json.empty().putIfNonNull("size", this.size).putIfNonNull("theme", this.theme);
+                Json json = Json.empty().putIfNonNull("size", this.size).putIfNonNull("theme", this.theme);
                 Boolean googlePayQuickPaymentButtonEnabled = this.googlePayQuickPaymentButtonEnabled;
                 if (googlePayQuickPaymentButtonEnabled != null) {
-                    putIfNonNull.put("gp_quick_payment_button", googlePayQuickPaymentButtonEnabled.booleanValue());
+                    json.put("gp_quick_payment_button", googlePayQuickPaymentButtonEnabled.booleanValue());
                 }
                 DesktopHeader desktopHeader = this.desktopHeader;
                 if (desktopHeader != null) {
                     // Each header is nested under its own header key, as desktop.header and
                     // mobile.header. A null header leaves the whole block out.
-                    putIfNonNull.put("desktop", Json.empty().put("header", desktopHeader.toJson()));
+                    json.put("desktop", Json.empty().put("header", desktopHeader.toJson()));
                 }
                 MobileHeader mobileHeader = this.mobileHeader;
                 if (mobileHeader != null) {
-                    putIfNonNull.put("mobile", Json.empty().put("header", mobileHeader.toJson()));
+                    json.put("mobile", Json.empty().put("header", mobileHeader.toJson()));
                 }
-                return putIfNonNull;
+                return json;
             }
 
             private static final class ProxyState {
@@ -1555,12 +1555,12 @@ final class StoreApi {
             Json toJson() {
                 // platform is always android. The token and the browser type appear only when they
                 // are set.
-                Json putIfNonNull = Json.empty().put("platform", "android").putIfNonNull("external_transaction_token", this.externalTransactionToken);
+                Json json = Json.empty().put("platform", "android").putIfNonNull("external_transaction_token", this.externalTransactionToken);
                 BrowserType browserType = this.browserType;
                 if (browserType != null) {
-                    putIfNonNull.put("browser_type", browserType.getValue());
+                    json.put("browser_type", browserType.getValue());
                 }
-                return putIfNonNull;
+                return json;
             }
 
             private static final class ProxyState {
