@@ -251,7 +251,7 @@ final class CustomTabsBinding {
     final void handleServiceConnected(@NonNull ComponentName name,
                                       @NonNull CustomTabsClient client) {
         final NonEmptyString provider;
-        Runnable callback3;
+        Runnable completion;
 
         Logger.debug("[CustomTabsBinding] Service connected: %s", name.getPackageName());
 
@@ -263,7 +263,7 @@ final class CustomTabsBinding {
             // Check if the connected service is the one we were expecting to receive
             if (!provider.toString().equals(name.getPackageName()))
                 return;
-            callback3 = null;
+            completion = null;
         }
 
         // Prepare a new tab session (outside of the sync block because we do not know which thread
@@ -292,33 +292,33 @@ final class CustomTabsBinding {
                 return;
 
             // Update the state
-            State.Connecting craft = (State.Connecting) state;
-            if (!craft.getProvider().toString().equals(name.getPackageName()))
+            State.Connecting connecting = (State.Connecting) state;
+            if (!connecting.getProvider().toString().equals(name.getPackageName()))
                 return;
 
             if (session != null) {
-                state = new State.Connected(craft.getProvider(), craft.getFuture(), craft.getBindParams());
+                state = new State.Connected(connecting.getProvider(), connecting.getFuture(), connecting.getBindParams());
 
-                final CustomTabsSession session3 = session;
+                final CustomTabsSession createdSession = session;
                 // Completion waits until the lock is released, so that code depending on the
                 // future never runs while holding stateLock.
-                callback3 = () ->
-                        FutureUtils.completeAsRight(craft.getFuture(),
-                                new BoundProvider(craft.getProvider(), session3));
+                completion = () ->
+                        FutureUtils.completeAsRight(connecting.getFuture(),
+                                new BoundProvider(connecting.getProvider(), createdSession));
             } else {
                 // The state stays Connecting, which bindNextProvider accepts as a valid starting
                 // point for the next attempt.
                 Logger.warn("[CustomTabsBinding] Failed to create a session (provider=%s)",
-                        craft.getProvider());
+                        connecting.getProvider());
                 // Jump to the next provider if available
-                bindNextProvider(craft.getRemainingProviders().orElse(null));
+                bindNextProvider(connecting.getRemainingProviders().orElse(null));
                 return;
             }
         }
 
         // Once everything's fine, notify the future !
-        if (callback3 != null)
-            callback3.run();
+        if (completion != null)
+            completion.run();
     }
 
     /**
