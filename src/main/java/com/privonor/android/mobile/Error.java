@@ -103,7 +103,7 @@ public final class Error {
     @SuppressWarnings("unused")
     @NonNull
     public BillingResult toBillingResult() {
-        return toBillingResult(6);
+        return toBillingResult(BillingClient.BillingResponseCode.ERROR);
     }
 
     /**
