@@ -348,10 +348,10 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 		isSandbox.setForceSystemBrowser(this.paymentActivity.isSystem());
 		isSandbox.setActivityOrientationLock((ActivityOrientationLock) Optional.ofNullable(this.paymentsConfig.getActivityOrientationLock()).flatMap((Function) new Function() {
 			@Override
-			public Optional apply(final Object o) {
+			public Optional apply(final Object orientation) {
 				// Orientation value 0 locks portrait and 1 locks landscape. Any other value, or no
 				// value configured, passes null.
-				switch ((int) o) {
+				switch ((int) orientation) {
 					case 0: {
 						return Optional.of(ActivityOrientationLock.PORTRAIT);
 					}
