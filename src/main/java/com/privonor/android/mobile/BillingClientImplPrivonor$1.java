@@ -335,18 +335,18 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 				activity, 
 				this.paymentsConfig
 		);
-		final XPayments.IntentBuilder isSandbox = XPayments.createIntentBuilder(activity).accessToken(this.paymentToken).isSandbox(this.sandboxEnabled);
+		final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(activity).accessToken(this.paymentToken).isSandbox(this.sandboxEnabled);
 		// Scheme and host are set only when present; otherwise the builder is left unchanged for
 		// that part.
 		if (paymentRedirectUrl.scheme != null) {
-			isSandbox.setRedirectUriScheme(paymentRedirectUrl.scheme);
+			intentBuilder.setRedirectUriScheme(paymentRedirectUrl.scheme);
 		}
 		if (paymentRedirectUrl.host != null) {
-			isSandbox.setRedirectUriHost(paymentRedirectUrl.host);
+			intentBuilder.setRedirectUriHost(paymentRedirectUrl.host);
 		}
-		isSandbox.setActivityType(ActivityUtils.convActivityToActivityType(this.paymentActivity));
-		isSandbox.setForceSystemBrowser(this.paymentActivity.isSystem());
-		isSandbox.setActivityOrientationLock((ActivityOrientationLock) Optional.ofNullable(this.paymentsConfig.getActivityOrientationLock()).flatMap((Function) new Function() {
+		intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(this.paymentActivity));
+		intentBuilder.setForceSystemBrowser(this.paymentActivity.isSystem());
+		intentBuilder.setActivityOrientationLock((ActivityOrientationLock) Optional.ofNullable(this.paymentsConfig.getActivityOrientationLock()).flatMap((Function) new Function() {
 			@Override
 			public Optional apply(final Object orientation) {
 				// Orientation value 0 locks portrait and 1 locks landscape. Any other value, or no
@@ -364,10 +364,10 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 				}
 			}
 		}).orElse(null));
-		isSandbox.setTrustedWebActivityImage(this.paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
+		intentBuilder.setTrustedWebActivityImage(this.paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
 		// The request code must match the check in onProxyActivityClosed, or the result is treated
 		// as unexpected and the flow fails.
-		activity.startActivityForResult(isSandbox.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
+		activity.startActivityForResult(intentBuilder.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
 		// The opened listener runs on the main thread, after the start was requested. It runs only
 		// when both the listener set and its opened listener are non-null.
 		if (this.eventListeners != null && this.eventListeners.getOpenedListener() != null) {

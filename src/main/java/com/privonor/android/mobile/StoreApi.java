@@ -75,10 +75,10 @@ final class StoreApi {
         CompletableFuture<Either<Error, Maybe<OrderStatus>>> queryOrderStatusAsync(ProjectId projectId, AuthToken authToken, long orderId, ExecutorService executorService) {
             try {
                 HttpUrl.Builder newProjectUrlBuilder = newProjectUrlBuilder(projectId, "order/" + orderId);
-                Request.Builder url = new Request.Builder().url(newProjectUrlBuilder.build());
-                decorateRequest(url, authToken);
-                return PrivonorProjectApi.sendForProjectJson(url.build(), "StoreGetOrderStatus",
-                        object -> Either.right(OrderStatus.parse((String) Json.of(object).getString("status").orElse(null))),
+                Request.Builder requestBuilder = new Request.Builder().url(newProjectUrlBuilder.build());
+                decorateRequest(requestBuilder, authToken);
+                return PrivonorProjectApi.sendForProjectJson(requestBuilder.build(), "StoreGetOrderStatus",
+                        jsonObject -> Either.right(OrderStatus.parse(Json.of(jsonObject).getString("status").orElse(null))),
                         "Failed to query an order", executorService);
             } catch (Exception e) {
                 // Request-building failures are returned as a completed Left instead of being
