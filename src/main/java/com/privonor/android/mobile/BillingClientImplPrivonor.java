@@ -933,7 +933,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
         // directly; onPurchasesUpdated is not called.
         if (canceller != null && canceller.isCancelled())
         {
-            return onCancelled.get().toBillingResult(1);
+            return onCancelled.get().toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
         // Bridges the app's canceller to the retry scheduler's canceller. Cancelling stops
         // order-creation retries and status polling.
@@ -1075,7 +1075,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                     optEventListener.ifPresent(NavigationEventManager::removeListener);
                                     // Reported with code 6, so the cancelled listener is not
                                     // called.
-                                    FutureUtils.completeAsLeft(completionFuture, BillingResult.create(6, "Failed to start payment flow", e));
+                                    FutureUtils.completeAsLeft(completionFuture, BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to start payment flow", e));
                                 }
                             }
                             else
@@ -1104,7 +1104,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                         null);
                                 // Code 1 covers both the user closing Pay Station and a non-DONE
                                 // invoice, and both call the cancelled listener.
-                                if (billingResult.getResponseCode() == 1 && eventListeners != null)
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED && eventListeners != null)
                                 {
                                     var handler = eventListeners.getCancelledListener();
                                     if (handler != null)
@@ -1155,7 +1155,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
         final @Nullable BillingFlowCanceller canceller = params.getCanceller();
         if (canceller != null && canceller.isCancelled())
         {
-            return onCancelled.get().toBillingResult(1);
+            return onCancelled.get().toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
         final @Nullable AsyncRetryScheduler.Canceller canceller2 = Optional.ofNullable(canceller)
                 .map(item -> {
@@ -1272,7 +1272,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                                         ? onCancelled.get().toBillingResult(billingResult.getResponseCode())
                                                         : billingResult,
                                                 null);
-                                        if (billingResult.getResponseCode() == 1 && eventListeners != null)
+                                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED && eventListeners != null)
                                         {
                                             var handler = eventListeners.getCancelledListener();
                                             if (handler != null)
@@ -1688,7 +1688,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                                                 payStationActivity)),
                                 () -> FutureUtils.completeAsLeft(
                                         future,
-                                        BillingResult.create(4, "Product doesn't have a valid SKU specified"))
+                                        BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Product doesn't have a valid SKU specified"))
                         );
                     },
                     threadPool.getExecutorService());
@@ -2211,7 +2211,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                     });
                     scheduleOnMainThread(() -> {
                         getBillingConnectionStateInternal().ifNotClosed(() -> {
-                            listener.onProductDetailsResponse(BillingResult.create(6, "Failed to create a product details query request"), null);
+                            listener.onProductDetailsResponse(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to create a product details query request"), null);
                         });
                     });
                     return;
@@ -2296,7 +2296,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                         return Either.left(Error.of(
                                 "No requested products could be fetched [%s]",
                                 ListUtils.reduceToString(productList, QueryProductDetailsParams.Product::getProductId))
-                                .toBillingResult(4));
+                                .toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                     }
                     return Either.right(productDetailsList);
                 });
@@ -2382,7 +2382,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
         }
         else
         {
-            return Either.left(Error.of(message).toBillingResult(4));
+            return Either.left(Error.of(message).toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
         }
     }
 

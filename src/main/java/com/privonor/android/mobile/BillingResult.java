@@ -27,11 +27,11 @@ public final class BillingResult {
      */
     @NonNull
     private static final List<Integer> RECOVERABLE_RESPONSE_CODES =
-            Arrays.asList(-1, 12);
+            Arrays.asList(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, BillingClient.BillingResponseCode.NETWORK_ERROR);
 
     @NonNull
     private static final List<Integer> SUCCESSFUL_RESPONSE_CODES =
-            Collections.singletonList(0);
+            Collections.singletonList(BillingClient.BillingResponseCode.OK);
 
     private BillingResult(@BillingClient.BillingResponseCode int responseCode,
                           @NonNull String debugMessage,
@@ -104,7 +104,7 @@ public final class BillingResult {
             @NonNull String operationName,
             @NonNull IBillingConnectionState state) {
         return create(
-                6,
+                BillingClient.BillingResponseCode.ERROR,
                 MiscUtils.buildWrongConnectionStateErrorMessage(
                         errorMessagePrefix + ": Failed due to the",
                         operationName,
