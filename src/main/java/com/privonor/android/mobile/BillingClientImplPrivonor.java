@@ -1607,7 +1607,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                     .withDelay(Optional.ofNullable(payments.getRedirectTimeoutSecs()).orElse(3))
                     .withStatusForManualRedirection("any")
                     .withRedirectButtonCaption(payments.getRedirectButtonText());
-            var sdkTokenSettings2 = StoreApi.PaymentOptions.SdkTokenSettings.getDefault()
+            var sdkTokenSettings = StoreApi.PaymentOptions.SdkTokenSettings.getDefault()
                     .withBrowserType(browserType);
             var projectSettings = StoreApi.PaymentOptions.ProjectSettings.getDefault()
                     .withUi(uiParams)
@@ -1616,7 +1616,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                     .withRedirectPolicy(redirectPolicy)
                     .withExternalId(params.externalTransactionId)
                     .withSolution(payments.isBuyButtonSolutionEnabled() ? StoreApi.Solution.BUY_BUTTON : null)
-                    .withSdkTokenSettings(sdkTokenSettings2)
+                    .withSdkTokenSettings(sdkTokenSettings)
                     .withEmailConsent(payments.isEmailCollectionConsentOptInEnabled());
 
             var installSource = StoreApi.InstallSource.detect(context);
@@ -1783,12 +1783,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                         var connectionStateInternal = getBillingConnectionStateInternal();
                         if (!(connectionStateInternal instanceof BillingConnectionStatePrivonor.IAuthenticated))
                         {
-                            var billingResult = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage(
+                            var error = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage(
                                     "[QueryPurchases]",
                                     BillingConnectionStatePrivonor.IAuthenticated.getStaticName(),
                                     connectionStateInternal));
-                            connectionStateInternal.ifNotClosed(() -> Logger.errorD(billingResult));
-                            return FutureUtils.completedAsLeft(billingResult.toBillingResult());
+                            connectionStateInternal.ifNotClosed(() -> Logger.errorD(error));
+                            return FutureUtils.completedAsLeft(error.toBillingResult());
                         }
                         // Use the same future for the same product type, so that only one actual fetch is done
                         var authenticated = (BillingConnectionStatePrivonor.IAuthenticated) connectionStateInternal;
@@ -1880,29 +1880,29 @@ final class BillingClientImplPrivonor extends IBillingClientImpl
                 // reports a wrong-state error.
                 either.voidFold(
                         wrongState -> {
-                            var goodState = wrongState.connectionState;
-                            if (goodState.isConnected())
+                            var state = wrongState.connectionState;
+                            if (state.isConnected())
                             {
                                 Logger.warn("Client is already initialized. No need to re-initialize");
                                 scheduleOnMainThread(() -> listener.onBillingSetupFinished(BillingResultHelper.OK));
                             }
-                            else if (goodState.isConnecting())
+                            else if (state.isConnecting())
                             {
                                 Logger.warn("Client is already being initialized");
                                 scheduleOnMainThread(() -> listener.onBillingSetupFinished(BillingResultHelper.ALREADY_CONNECTING));
                             }
-                            else if (goodState.isClosed())
+                            else if (state.isClosed())
                             {
                                 Logger.warn("Client has already been disposed of and cannot be re-used, create a new instance instead");
                                 scheduleOnMainThread(() -> listener.onBillingSetupFinished(BillingResultHelper.SERVICE_DISCONNECTED));
                             }
                             else
                             {
-                                var ill = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage(
+                                var error = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage(
                                         "Client initialization has been attempted while in a",
-                                        BillingConnectionStatePrivonor.Disconnected.getInstance().toString(), goodState));
-                                Logger.warn(ill.toString());
-                                scheduleOnMainThread(() -> listener.onBillingSetupFinished(ill.toBillingResult()));
+                                        BillingConnectionStatePrivonor.Disconnected.getInstance().toString(), state));
+                                Logger.warn(error.toString());
+                                scheduleOnMainThread(() -> listener.onBillingSetupFinished(error.toBillingResult()));
                             }
                         },
                         initValue -> {
