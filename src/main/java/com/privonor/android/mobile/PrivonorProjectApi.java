@@ -69,19 +69,19 @@ abstract class PrivonorProjectApi {
 
     /**
      * Adds the analytics parameters using the {@code addQueryParameter} method.
-     * @param addQueryParam The URL builder to add the query parameters to.
+     * @param urlBuilder The URL builder to add the query parameters to.
      */
-    private void appendAnalyticsQuery(@NonNull final HttpUrl.Builder addQueryParam) {
+    private void appendAnalyticsQuery(@NonNull final HttpUrl.Builder urlBuilder) {
         // The engine and SDK parameters are always sent, even when empty. Only the game engine
         // pair is optional.
-        addQueryParam
+        urlBuilder
             .addQueryParameter("engine", "android")
             .addQueryParameter("engine_v", Build.VERSION.RELEASE)
             .addQueryParameter("sdk", analytics.getSdk())
             .addQueryParameter("sdk_v", analytics.getSdkVersion());
 
-        addIfNotBlank((name, value) -> addQueryParam.addQueryParameter(name, value), "game_engine", analytics.getGameEngine());
-        addIfNotBlank((name, value) -> addQueryParam.addQueryParameter(name, value), "game_engine_v", analytics.getGameEngineVersion());
+        addIfNotBlank((name, value) -> urlBuilder.addQueryParameter(name, value), "game_engine", analytics.getGameEngine());
+        addIfNotBlank((name, value) -> urlBuilder.addQueryParameter(name, value), "game_engine_v", analytics.getGameEngineVersion());
     }
 
     /**
