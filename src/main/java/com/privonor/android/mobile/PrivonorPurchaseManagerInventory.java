@@ -116,7 +116,7 @@ import java.util.stream.Collectors;
         watch = null;
       }
       // Holds the first error that stopped the paged fetch, if any.
-      final AtomicReference<Maybe<Error>> error$ = new AtomicReference<>(Maybe.none());
+      final AtomicReference<Maybe<Error>> recordedError = new AtomicReference<>(Maybe.none());
       // Each page is fetched with the remaining offset and limit. For example, with
       // maxItemsPerPage 200 the limit is still 50.
       return FutureUtils.map(
@@ -138,10 +138,10 @@ import java.util.stream.Collectors;
                         offset,
                         threadPool.getExecutorService()
                     ),
-                    value$ -> value$.fold(
+                    value -> value.fold(
                         error -> {
                           Logger.errorD(error);
-                          error$.set(Maybe.of(error));
+                          recordedError.set(Maybe.of(error));
                           // Finishing here stops further pages; the recorded error then decides
                           // the overall result below.
                           return PagedFetcher.FetchResult.forFinished();
@@ -163,7 +163,7 @@ import java.util.stream.Collectors;
               );
             }
             // A recorded error takes precedence over any collected items.
-            return error$.get().fold(
+            return recordedError.get().fold(
                 error -> Either.left(
                     error.toBillingResult()
                 ),
