@@ -215,7 +215,7 @@ import java.util.stream.Collectors;
           retryPolicy,
           threadPool.getExecutorService()
       );
-      final CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> future$ = FutureUtils.mapRight(
+      return FutureUtils.mapRight(
           future,
           items -> {
             // A separate watch times only the filtering and mapping, and only when timing was
@@ -323,7 +323,6 @@ import java.util.stream.Collectors;
           },
           threadPool.getExecutorService()
       );
-      return future$;
     }
 
     /**
@@ -455,7 +454,7 @@ import java.util.stream.Collectors;
       try {
         return PrivonorUtils.extractInvoiceIdFromResult(result).fold(
             invoiceId -> {
-              final CompletableFuture<Optional<Either<BillingResult, List<Purchase>>>> future = FutureUtils.map(
+              return FutureUtils.map(
                   bundleContentResolver.resolveBundleContentsAsync(orderInfo.skuNe),
                   content -> {
                     // The callback runs later, in the mapping step, so the outer catch can't see
@@ -483,10 +482,9 @@ import java.util.stream.Collectors;
                   },
                   threadPool.getExecutorService()
               );
-              return future;
             },
             () -> {
-              final CompletableFuture<Optional<Either<BillingResult, List<Purchase>>>> future = FutureUtils.completed(
+              return FutureUtils.completed(
                   Optional.of(
                       Either.left(
                           Error.of(
@@ -497,11 +495,10 @@ import java.util.stream.Collectors;
                       )
                   )
               );
-              return future;
             }
         );
       } catch (final Exception exc) {
-        final CompletableFuture<Optional<Either<BillingResult, List<Purchase>>>> future = FutureUtils.completed(
+        return FutureUtils.completed(
             Optional.of(
                 Either.left(
                     Error.of(
@@ -513,7 +510,6 @@ import java.util.stream.Collectors;
                 )
             )
         );
-        return future;
       }
     }
 
@@ -538,13 +534,13 @@ import java.util.stream.Collectors;
         watch = null;
       }
       // Every retry sends the same SKU and quantity again.
-      final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> future$ = FutureUtils.runWithRetry(
+      final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> future = FutureUtils.runWithRetry(
           () -> {
             // Tokens that aren't Privonor tokens consume a single unit.
             final long quantity = ((Long) decodedToken.asPrivonor().map(
                 privonor -> (long) privonor.getQuantity()
             ).orElse(1L)).longValue();
-            final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> future = FutureUtils.map(
+            return FutureUtils.map(
                 inventoryManager.consumeItemAsync(
                     authToken,
                     decodedToken.getSkuNe().getString(),
@@ -565,13 +561,12 @@ import java.util.stream.Collectors;
                 ),
                 threadPool.getExecutorService()
             );
-            return future;
           },
           retryPolicy,
           threadPool.getExecutorService()
       );
-      final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> future = FutureUtils.map(
-          future$,
+      return FutureUtils.map(
+          future,
           value -> {
             // Timing is reported on success and on error, after all retries.
             if (onWatchAvailable != null) {
@@ -583,7 +578,6 @@ import java.util.stream.Collectors;
           },
           threadPool.getExecutorService()
       );
-      return future;
     }
 
     /**
