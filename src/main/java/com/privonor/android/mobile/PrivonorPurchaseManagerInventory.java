@@ -537,9 +537,9 @@ import java.util.stream.Collectors;
       final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> future = FutureUtils.runWithRetry(
           () -> {
             // Tokens that aren't Privonor tokens consume a single unit.
-            final long quantity = ((Long) decodedToken.asPrivonor().map(
+            final long quantity = decodedToken.asPrivonor().map(
                 privonor -> (long) privonor.getQuantity()
-            ).orElse(1L)).longValue();
+            ).orElse(1L);
             return FutureUtils.map(
                 inventoryManager.consumeItemAsync(
                     authToken,
