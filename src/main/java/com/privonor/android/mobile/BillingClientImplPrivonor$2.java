@@ -80,7 +80,7 @@ class BillingClientImplPrivonor$2 implements ProxyActivity.IListener {
 			}, maybe -> maybe), this.billingClient.threadPool.getExecutorService());
 		};
 		// Computed up front, though only the server query uses it.
-		final AsyncRetryScheduler.RetryPolicy fromRetryPolicies = AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(this.commonConfig.getRetryPolicies(), RetryPolicies::getPendingOrderStatusQueryRetryProfileOverride, RetryProfile::getDefault);
+		final AsyncRetryScheduler.RetryPolicy retryPolicy = AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(this.commonConfig.getRetryPolicies(), RetryPolicies::getPendingOrderStatusQueryRetryProfileOverride, RetryProfile::getDefault);
 		// A null result still goes to the server check. A wrong request code fails at once and
 		// skips the query.
 		if (result == null || result.getRequestCode() != BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT) {
@@ -179,7 +179,7 @@ class BillingClientImplPrivonor$2 implements ProxyActivity.IListener {
 		if (queryStatus) {
 			// The status query result is wrapped in Optional to match newFuture's success type.
 			FutureUtils.ifCompleted(
-					BillingClientImplPrivonor.queryOrderStatusAsync(this.orderInfo, invoiceId, this.sandboxEnabled, this.paymentsConfig.isQueryCancellationReasonEnabled(), bundleContentResolver, fromRetryPolicies, this.retryCanceller, this.billingClient.threadPool), 
+					BillingClientImplPrivonor.queryOrderStatusAsync(this.orderInfo, invoiceId, this.sandboxEnabled, this.paymentsConfig.isQueryCancellationReasonEnabled(), bundleContentResolver, retryPolicy, this.retryCanceller, this.billingClient.threadPool), 
 					either -> this.newFuture.complete(either.mapRight(Optional::of)), 
 					this.billingClient.threadPool.getExecutorService()
 			);
