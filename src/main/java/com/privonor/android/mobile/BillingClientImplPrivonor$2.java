@@ -206,17 +206,17 @@ class BillingClientImplPrivonor$2 implements ProxyActivity.IListener {
 		Logger.debug("Starting a proxy activity for payment (order_id=%d activity=%s)", this.orderInfo.orderId, this.orderInfo.activityType);
 		// Paired with the removal at the end of onProxyActivityClosed.
 		this.maybeNavigationEventListener.ifPresent(NavigationEventManager::addListener);
-		final XPayments.IntentBuilder isSandbox = XPayments.createIntentBuilder(activity).accessToken(this.orderInfo.accessToken).isSandbox(this.sandboxEnabled);
+		final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(activity).accessToken(this.orderInfo.accessToken).isSandbox(this.sandboxEnabled);
 		final BillingClientImplPrivonor.RedirectUrl paymentRedirectUrl = BillingClientImplPrivonor.makePaymentRedirectUrl(activity, this.paymentsConfig);
 		if (paymentRedirectUrl.scheme != null) {
-			isSandbox.setRedirectUriScheme(paymentRedirectUrl.scheme);
+			intentBuilder.setRedirectUriScheme(paymentRedirectUrl.scheme);
 		}
 		if (paymentRedirectUrl.host != null) {
-			isSandbox.setRedirectUriHost(paymentRedirectUrl.host);
+			intentBuilder.setRedirectUriHost(paymentRedirectUrl.host);
 		}
-		isSandbox.setActivityType(ActivityUtils.convActivityToActivityType(this.orderInfo.activityType));
-		isSandbox.setForceSystemBrowser(this.orderInfo.activityType.isSystem());
-		isSandbox.setActivityOrientationLock((ActivityOrientationLock) Optional.ofNullable(this.paymentsConfig.getActivityOrientationLock()).flatMap((Function) new Function() {
+		intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(this.orderInfo.activityType));
+		intentBuilder.setForceSystemBrowser(this.orderInfo.activityType.isSystem());
+		intentBuilder.setActivityOrientationLock((ActivityOrientationLock) Optional.ofNullable(this.paymentsConfig.getActivityOrientationLock()).flatMap((Function) new Function() {
 			@Override
 			public Optional apply(final Object o) {
 				switch ((int) o) {
@@ -232,12 +232,12 @@ class BillingClientImplPrivonor$2 implements ProxyActivity.IListener {
 				}
 			}
 		}).orElse(null));
-		isSandbox.setTrustedWebActivityImage(this.orderInfo.activityType.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
+		intentBuilder.setTrustedWebActivityImage(this.orderInfo.activityType.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
 		// Unlike the token flow, this flow allows this one custom redirect parameter.
-		isSandbox.setAllowedRedirectCustomParams(Collections.singletonList("__xrn"));
+		intentBuilder.setAllowedRedirectCustomParams(Collections.singletonList("__xrn"));
 		// The request code must match the check in onProxyActivityClosed, or the result is treated
 		// as unexpected and the flow fails.
-		activity.startActivityForResult(isSandbox.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
+		activity.startActivityForResult(intentBuilder.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
 		// The opened listener runs on the main thread, and only when both the listener set and its
 		// opened listener are non-null.
 		if (this.eventListeners != null && this.eventListeners.getOpenedListener() != null) {
