@@ -218,8 +218,8 @@ class BillingClientImplPrivonor$2 implements ProxyActivity.IListener {
 		intentBuilder.setForceSystemBrowser(this.orderInfo.activityType.isSystem());
 		intentBuilder.setActivityOrientationLock((ActivityOrientationLock) Optional.ofNullable(this.paymentsConfig.getActivityOrientationLock()).flatMap((Function) new Function() {
 			@Override
-			public Optional apply(final Object o) {
-				switch ((int) o) {
+			public Optional apply(final Object orientation) {
+				switch ((int) orientation) {
 					case 0: {
 						return Optional.of(ActivityOrientationLock.PORTRAIT);
 					}
