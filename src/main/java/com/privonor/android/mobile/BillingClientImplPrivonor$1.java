@@ -141,7 +141,7 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 			maybe = Maybe.ofNullable(paymentResult).flatMap(PrivonorUtils::extractInvoiceIdFromResult);
 		}
 		if (queryStatus) {
-			final AsyncRetryScheduler.RetryPolicy fromRetryPolicies = 
+			final AsyncRetryScheduler.RetryPolicy retryPolicy = 
 					AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
 							this.commonConfig.getRetryPolicies(), 
 							RetryPolicies::getPendingOrderStatusQueryRetryProfileOverride, 
@@ -164,7 +164,7 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 							this.paymentToken, 
 							(Long) maybe.orElse(null), 
 							this.sandboxEnabled, 
-							fromRetryPolicies, 
+							retryPolicy, 
 							this.retryCanceller, 
 							supplier, 
 							this.billingClient.threadPool
@@ -213,7 +213,7 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 															Error::toBillingResult, 
 															this.billingClient.threadPool.getExecutorService()
 													), 
-													fromRetryPolicies, 
+													retryPolicy, 
 													this.retryCanceller, 
 													this.billingClient.threadPool.getExecutorService()
 											), 
