@@ -453,7 +453,7 @@ final class CustomTabsBinding {
                                 // Reduce the output of "getCustomTabsCapableBrowsersAsync"
                                 NonEmptyList.of(
                                         ListUtils.flatten(customTabsCapableBrowsers,
-                                                NonEmptyString::of2)
+                                                NonEmptyString::maybeOf)
                                 ),
                         executorService),
                 customTabsCapableProviders ->

@@ -39,7 +39,7 @@ final class NonEmptyString {
     }
 
     @NonNull
-    static Maybe<NonEmptyString> of2(@Nullable String string) {
+    static Maybe<NonEmptyString> maybeOf(@Nullable String string) {
         return Maybe.ofNullable(string)
             .flatMap(v -> Maybe.when(StringUtils.isNonEmpty(v), () -> new NonEmptyString(v)));
     }

@@ -175,7 +175,7 @@ public abstract class PrivonorEvent {
             for (int i = 0; i < itemsJSON.length(); i++) {
                 final JSONObject itemJSON = itemsJSON.getJSONObject(i);
                 // Parse sku
-                final Maybe<NonEmptyString> skuNe = NonEmptyString.of2(itemJSON.getString("sku"));
+                final Maybe<NonEmptyString> skuNe = NonEmptyString.maybeOf(itemJSON.getString("sku"));
                 if (!skuNe.isSome()) {
                     throw new Exception(String.format(Locale.getDefault(),
                             "Item has an invalid SKU (%d/%d)", i + 1, itemsJSON.length()));

@@ -375,7 +375,7 @@ import java.util.stream.Collectors;
                 response.getItems().size()
             );
             final List<Purchase> purchases = response.getItems().stream().map(
-                item -> NonEmptyString.of2(item.getSku()).<List<Purchase>>fold(
+                item -> NonEmptyString.maybeOf(item.getSku()).<List<Purchase>>fold(
                     sku -> {
                       final long longAmount = item.getAmount();
                       // Zero and negative balances produce no purchase.

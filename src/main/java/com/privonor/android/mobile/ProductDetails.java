@@ -655,7 +655,7 @@ public final class ProductDetails
             throws JSONException
         {
             this.basePlanId = json.optString("basePlanId");
-            this.offerId = NonEmptyString.of2(json.optString("offerId"))
+            this.offerId = NonEmptyString.maybeOf(json.optString("offerId"))
                 .map(NonEmptyString::toString)
                 .orElse(null);
             // offerIdToken and pricingPhases are required. getString and getJSONArray throw
