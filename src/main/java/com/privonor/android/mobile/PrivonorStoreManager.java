@@ -35,11 +35,11 @@ final class PrivonorStoreManager {
 
   public PrivonorStoreManager(
     @NonNull final ProjectId projectId,
-    @NonNull final PrivonorApiAnalytics actionSender,
+    @NonNull final PrivonorApiAnalytics analytics,
     @Nullable final Long virtualItemCacheExpiryTimeNs
   ) {
     this.projectId = projectId;
-    this.api = new StoreApi.Api(actionSender);
+    this.api = new StoreApi.Api(analytics);
     this.virtualItemCache = new PrivonorSkuCache<>(virtualItemCacheExpiryTimeNs);
     this.orderStatusCache = new PrivonorOrderStatusCache();
   }
