@@ -624,9 +624,7 @@ final class Server {
                                                         response.code()))),
                                 json -> {
                                     try {
-                                        @SuppressWarnings("UnnecessaryLocalVariable")
-                                        final Either<Error, T> out = responseHandler.apply(response, json);
-                                        return out;
+                                        return responseHandler.apply(response, json);
                                     } catch (final Exception e) {
                                         // Handler exceptions become a Left, so callers see errors
                                         // only inside the Either and never as an exceptional
