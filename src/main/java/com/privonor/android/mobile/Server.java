@@ -319,7 +319,7 @@ final class Server {
                                             "Bearer " + authToken.getValue())
                                     .build(),
                             tag),
-                    e -> e.flatMapRight(response -> {
+                    either -> either.flatMapRight(response -> {
                         try {
                             // The body is closed before the status is checked. Its content is
                             // never read, and only 200 counts as success.
