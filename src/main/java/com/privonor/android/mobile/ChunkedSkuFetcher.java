@@ -250,13 +250,13 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
         }
         final List<Supplier<CompletableFuture<Map<String, Either<Error, Maybe<V>>>>>> chunkFetches =
                 new ArrayList<>(chunks.size());
-        int caseIndex = 0;
-        while (caseIndex < chunks.size()) {
+        int chunkIndex = 0;
+        while (chunkIndex < chunks.size()) {
             // The lambda needs an effectively final copy of the index. The index is logged
             // 1-based.
-            final int idx = caseIndex;
+            final int idx = chunkIndex;
             final List<String> chunk = chunks.get(idx);
-            caseIndex += 1;
+            chunkIndex += 1;
             // Suppliers, not futures, so windowed controls when each chunk starts. Creating the
             // futures here would start every chunk at once.
             chunkFetches.add(() -> fetchChunkLogged(idx + 1, chunks.size(), chunk));
