@@ -118,8 +118,8 @@ abstract class DecodedPurchaseToken {
     @AnyThread
     @NonNull
     @CheckResult
-    public static DecodedPurchaseTokenPrivonor forPrivonor(@NonNull NonEmptyString sku, @Nullable Long startTimeMs, @Nullable Long endTimeMs, int version) {
-        return new DecodedPurchaseTokenPrivonor(sku, startTimeMs, endTimeMs, version);
+    public static DecodedPurchaseTokenPrivonor forPrivonor(@NonNull NonEmptyString sku, @Nullable Long invoiceId, @Nullable Long originalOrderId, int quantity) {
+        return new DecodedPurchaseTokenPrivonor(sku, invoiceId, originalOrderId, quantity);
     }
 
     @AnyThread
