@@ -58,7 +58,7 @@ public final class LocaleInfo {
                                         .of(country)
                                         .map(ctry -> Pair.create(lang, ctry))),
                         () -> Error.of("Locale country or language code is empty!"))
-                .flatMapRight(lang -> parse(lang.first, lang.second));
+                .flatMapRight(pair -> parse(pair.first, pair.second));
     }
 
     @NonNull
