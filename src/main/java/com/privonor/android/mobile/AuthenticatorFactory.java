@@ -22,12 +22,12 @@ final class AuthenticatorFactory
             error -> {
                 return FutureUtils.completedAsLeft(error.toBillingResult());
             },
-            success -> {
+            authenticator -> {
                 // The token is wrapped on the thread pool's executor. The payload keeps the
                 // authenticator that produced it.
                 return FutureUtils.mapRight(
-                    success.authenticate(context, threadPool),
-                    token -> AuthPayload.forNewToken(new AuthenticatorWithToken(token, success)),
+                    authenticator.authenticate(context, threadPool),
+                    token -> AuthPayload.forNewToken(new AuthenticatorWithToken(token, authenticator)),
                     threadPool.getExecutorService());
             });
     }
