@@ -20,15 +20,15 @@ final class PreferencesManager {
     final private AppContext appContext;
 
     @NonNull
-    public PreferenceStore open(@NonNull PreferenceStoreId name) {
-        if (name.isSecure() && Logger.isAllowed(LogLevel.DEBUG)) {
+    public PreferenceStore open(@NonNull PreferenceStoreId storeId) {
+        if (storeId.isSecure() && Logger.isAllowed(LogLevel.DEBUG)) {
             Logger.debug(
                     "[Preferences] Store '%s' requested secure backing; using plain storage (on-device encryption not enabled in this build).",
-                    name.getName()
+                    storeId.getName()
             );
         }
         final SharedPreferences sharedPreferences =
-                appContext.get().getSharedPreferences(name.getName(), Context.MODE_PRIVATE);
+                appContext.get().getSharedPreferences(storeId.getName(), Context.MODE_PRIVATE);
         return new SharedPreferencesStore(sharedPreferences);
     }
 
