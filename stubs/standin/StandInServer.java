@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StandInServer {
-    /** Invoice status numbers of the Pay Station status call (SERVERS.md §5). */
+    /** Invoice status numbers of the Pay Station status call. */
     public static final int INVOICE_CREATED = 1, INVOICE_PROCESSING = 2, INVOICE_DONE = 3, INVOICE_CANCELED = 4,
             INVOICE_ERROR = 5;
     public static final String DEFAULT_RETURN_URL = "app://xpayment.com.privonor.android.mobile";
@@ -376,7 +376,7 @@ public final class StandInServer {
         return obj("order_id", order.id, "token", order.token);
     }
 
-    /** Seeds inventory rows (I1 schema); a row replaces the user's row of the same SKU. */
+    /** Seeds inventory rows, in the shape of the inventory items answer; a row replaces the user's row of the same SKU. */
     public synchronized void seedInventory(@NonNull final String sub, @NonNull final JSONArray rows) {
         final Map<String, JSONObject> userRows = inventory.computeIfAbsent(sub, k -> new LinkedHashMap<>());
         for (int i = 0; i < rows.length(); i++) {
@@ -546,7 +546,6 @@ public final class StandInServer {
         throw new HttpError(404, "not_found", "No such endpoint", r.method + " " + r.path);
     }
 
-    // S1
     @NonNull
     private Reply items(@NonNull final Req r) {
         final List<String> skus = r.query.get("sku[]");
@@ -570,7 +569,6 @@ public final class StandInServer {
         return reply;
     }
 
-    // S3
     @NonNull
     private Reply createOrder(@NonNull final Req r, @NonNull final String sku) {
         final String sub = requireSub(r);
@@ -593,7 +591,6 @@ public final class StandInServer {
         return new Reply(200, obj("order_id", order.id, "token", order.token));
     }
 
-    // S4
     @NonNull
     private Reply orderStatus(@NonNull final Req r, final long orderId) {
         requireSub(r);
@@ -604,7 +601,6 @@ public final class StandInServer {
         return new Reply(200, obj("order_id", order.id, "status", order.status));
     }
 
-    // I1
     @NonNull
     private Reply inventoryItems(@NonNull final Req r) {
         final List<JSONObject> rows = new ArrayList<>(
@@ -618,7 +614,6 @@ public final class StandInServer {
         return new Reply(200, obj("items", page));
     }
 
-    // I2
     @NonNull
     private Reply virtualBalance(@NonNull final Req r) {
         final JSONArray items = new JSONArray();
@@ -632,7 +627,6 @@ public final class StandInServer {
         return new Reply(200, obj("items", items));
     }
 
-    // I4
     @NonNull
     private Reply consume(@NonNull final Req r) {
         final String sub = requireSub(r);
@@ -657,7 +651,6 @@ public final class StandInServer {
         return new Reply(204, null);
     }
 
-    // E1
     @NonNull
     private Reply listEvents(@NonNull final Req r) {
         final String sub = requireSub(r);
@@ -672,7 +665,6 @@ public final class StandInServer {
         return new Reply(200, obj("events", out));
     }
 
-    // E2
     @NonNull
     private Reply markEventProcessed(@NonNull final Req r, final int eventId) {
         final String sub = requireSub(r);
@@ -685,7 +677,6 @@ public final class StandInServer {
         throw new HttpError(404, "not_found", "Event not found", "id=" + eventId);
     }
 
-    // L1
     @NonNull
     private Reply deviceLogin(@NonNull final Req r) {
         final JSONObject body = r.json();
@@ -699,14 +690,12 @@ public final class StandInServer {
         return new Reply(200, obj("token", mintUserToken(user, null)));
     }
 
-    // L2
     @NonNull
     private Reply socialLogin(@NonNull final Req r, @NonNull final String provider) {
         final User user = userFor(socialIdentity(provider, requireAccessToken(r)));
         return new Reply(200, obj("token", mintUserToken(user, provider)));
     }
 
-    // L5
     @NonNull
     private Reply socialRefresh(@NonNull final Req r, @NonNull final String provider) {
         final User user = users.get(requireSub(r));
@@ -716,7 +705,6 @@ public final class StandInServer {
         return new Reply(200, obj("token", mintUserToken(user, provider)));
     }
 
-    // L3
     @NonNull
     private Reply oauth2SocialLogin(@NonNull final Req r, @NonNull final String provider) {
         final String clientId = r.param("client_id");
@@ -733,7 +721,6 @@ public final class StandInServer {
         return new Reply(200, obj("login_url", loginUrl));
     }
 
-    // L4
     @NonNull
     private Reply oauth2Token(@NonNull final Req r) {
         final Map<String, List<String>> form = parseForm(r.body);
@@ -750,7 +737,6 @@ public final class StandInServer {
                 "refresh_token", refreshToken, "expires_in", tokenTtlSecs));
     }
 
-    // P1
     @NonNull
     private Reply paymentStatus(@NonNull final Req r) {
         final String token = r.param("access_token");

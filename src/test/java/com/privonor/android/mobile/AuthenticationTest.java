@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
-/** J4 sign in and get the token, under each authentication mode, against the stand-ins. */
+/** Sign in and get the token, under each authentication mode, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
     static final ProjectId PROJECT = ProjectId.parse(1).getRight();

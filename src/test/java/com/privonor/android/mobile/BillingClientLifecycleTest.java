@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J1 create a client, J2 connect / state / close, J3 feature support. */
+/** Create a client, connect / state / close, feature support. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingClientLifecycleTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** J6 buy a catalogue item, J7 pay with a payment token, J8 return from the payment page. */
+/** Buy a catalogue item, pay with a payment token, return from the payment page. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingFlowTest {
     @Rule

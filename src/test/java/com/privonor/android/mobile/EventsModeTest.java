@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J11 events mode: restore and consume through the event feed, custom events to the app's listener. */
+/** Events mode: restore and consume through the event feed, custom events to the app's listener. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsModeTest {
     @Rule
@@ -55,7 +55,7 @@ public class EventsModeTest {
         return orderId;
     }
 
-    /** Ids of the user's events the stand-in still lists as unprocessed (E1). */
+    /** Ids of the user's events the stand-in still lists as unprocessed. */
     private List<Integer> pendingEventIds() throws Exception {
         final Request request = new Request.Builder()
                 .url("http://" + standIn.server.getAddress() + "/events?project_id=7")

@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-/** J9 restore purchases and balances, J10 consume (inventory mode). */
+/** Restore purchases and balances, consume (inventory mode). */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryPurchasesTest {
     static final String SUB = "user-42";

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
-/** J14 login through the widget (ProxyActivity + XLogin stand-in) and token refresh. */
+/** Login through the widget (ProxyActivity + XLogin stand-in) and token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWidgetTest {
     private static final LoginPrivonorWidget.Args ARGS = new LoginPrivonorWidget.Args(

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Plays the user's part of a launched payment flow (J6, J7) under Robolectric: the proxy activity and Pay Station the
+ * Plays the user's part of a launched payment flow under Robolectric: the proxy activity and Pay Station the
  * SDK opens, the payment page's redirect through PaymentRedirectActivity, and Pay Station's result; {@link #buy} does
  * one whole purchase.
  */

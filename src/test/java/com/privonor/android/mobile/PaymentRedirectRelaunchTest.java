@@ -20,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J8 with no payment flow active. The distinct instrumentation config gives this class its own sandbox (class
- * loader), so the SDK's process-wide state starts as in a process the system has just started for the redirect.
+ * The return from the payment page with no payment flow active. The distinct instrumentation config gives this class
+ * its own sandbox (class loader), so the SDK's process-wide state starts as in a process the system has just started
+ * for the redirect.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "fresh.process")
@@ -46,7 +47,7 @@ public class PaymentRedirectRelaunchTest {
 
         // Relaunch is off by default: the redirect of an unknown flow is dropped.
         assertNull(redirect(url));
-        // A client of an earlier run stored the setting (J1).
+        // A client of an earlier run stored the setting.
         PaymentRedirectPreferences.persist(app, true);
         final Intent relaunch = redirect(url);
         assertEquals(launcher, relaunch.getComponent());

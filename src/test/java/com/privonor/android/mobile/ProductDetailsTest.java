@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J5 query the product catalogue; J18 the Play-style calls that answer NOT_SUPPORTED. */
+/** Query the product catalogue; the Play-style calls that answer NOT_SUPPORTED. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J16 the payments library's built-in browser blacklists. */
+/** The payments library's built-in browser blacklists. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderUtilsTest {
     @Test

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17 start an activity for result through the ProxyActivity trampoline. */
+/** Start an activity for result through the ProxyActivity trampoline. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyActivityTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandInServer;
 
-/** J15 exchange a social provider's access token for a login (L2, or L3 + L4). */
+/** Exchange a social provider's access token for a login (directly, or through an OAuth2 code and token). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
     private static final LoginUuid LOGIN_UUID = LoginUuid.parse("0b6e4c3a-2f1d-4e5a-9c7b-1a2b3c4d5e6f").getRight();

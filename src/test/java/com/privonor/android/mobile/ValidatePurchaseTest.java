@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** J12 validate a purchase against its order's status. */
+/** Validate a purchase against its order's status. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidatePurchaseTest {
     @Rule

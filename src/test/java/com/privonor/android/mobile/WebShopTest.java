@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J13 open the web shop in a browser. */
+/** Open the web shop in a browser. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShopTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
